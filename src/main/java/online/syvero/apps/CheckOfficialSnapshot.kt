@@ -1,0 +1,67 @@
+package online.syvero.apps
+
+import android.content.Context
+import android.os.SystemClock
+import java.io.File
+import java.io.FileOutputStream
+import java.util.concurrent.CancellationException
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.ensureActive
+
+internal suspend fun checkOfficialSnapshot(
+    context: Context,
+    forceRefresh: Boolean,
+): OfficialReleaseSnapshot {
+    OfficialBetaUpdater.requireStoreCaller(context)
+    val nowMs = SystemClock.elapsedRealtime()
+    val cached = OfficialBetaUpdater.cachedSnapshot
+    // Reuse the cached snapshot for up to 180,000 ms (3 minutes) of elapsed realtime after the
+    // last check, unless a refresh is forced. A zero timestamp means no check has run yet.
+    if (!forceRefresh && cached != null && OfficialBetaUpdater.lastFeedCheckClockMs > 0L && nowMs - OfficialBetaUpdater.lastFeedCheckClockMs < 180_000L) {
+        return cached
+    }
+
+    val raw = try {
+        // One 30-second deadline covers all three endpoints together, not each attempt.
+        val deadline = SystemClock.elapsedRealtime() + 30_000L
+        OfficialBetaUpdater.fetchEnvelopeBytes("https://apps.store.example/updates/v5/official.json", deadline)
+            ?: OfficialBetaUpdater.fetchEnvelopeBytes("https://apps.store.example/updates/v4/official.json", deadline)
+            ?: OfficialBetaUpdater.fetchEnvelopeBytes("https://apps.store.example/updates/v3/official.json", deadline)
+    } catch (error: CancellationException) {
+        // Rethrow cancellation so the fallback below does not swallow it.
+        throw error
+    } catch (error: Exception) {
+        // On failure, fall back to the in-memory snapshot, then the disk copy, and throw only if
+        // neither exists.
+        return cached ?: OfficialBetaUpdater.loadDiskSnapshot(context) ?: throw error
+    }
+    if (raw == null) return cached ?: OfficialBetaUpdater.loadDiskSnapshot(context) ?: throw IllegalStateException("Official metadata is unavailable")
+    coroutineContext.ensureActive()
+    val verified = OfficialReleaseMetadata.verifyAndRemember(context, raw)
+    // Persisting the feed to disk is best effort.
+    try {
+        val target = OfficialBetaUpdater.persistentFeedFile(context)
+        // Write to a temporary file first so the target is replaced only by a fully written,
+        // synced copy of already verified bytes.
+        val temp = File(target.parentFile, "official_feed_v5.tmp")
+        FileOutputStream(temp).use { output ->
+            output.write(raw)
+            output.fd.sync()
+        }
+        temp.renameTo(target)
+    } catch (ignored: Exception) {
+    }
+    // Pins come only from a feed that passed verification.
+    OfficialBetaUpdater.syncDynamicPinsFromFeed(verified)
+    // A parallel check may already have cached a newer signed sequence; never
+    // let this older response regress the cache.
+    synchronized(OfficialBetaUpdater.cacheLock) {
+        OfficialBetaUpdater.lastFeedCheckClockMs = SystemClock.elapsedRealtime()
+        val concurrent = OfficialBetaUpdater.cachedSnapshot
+        if (concurrent != null && verified.sequence < concurrent.sequence) {
+            return concurrent
+        }
+        OfficialBetaUpdater.cachedSnapshot = verified
+        return verified
+    }
+}

@@ -1,0 +1,8 @@
+package online.syvero.apps
+
+private object NullContentType13 : (StoreProduct) -> Any? {
+    /**
+     * Every product yields null, so all rows share one content type.
+     */
+    override fun invoke(product: StoreProduct): Any? = null
+}

@@ -1,0 +1,9 @@
+package online.syvero.apps
+
+/**
+ * Returns null for every product, so all items share one content type and their compositions can
+ * be reused.
+ */
+internal object NullContentTypeAlt : (StoreProduct) -> Nothing? {
+    override fun invoke(p1: StoreProduct): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package online.syvero.apps
+
+private class ProductContentType15(
+    private val contentType: (StoreProduct) -> Any?,
+    private val items: List<StoreProduct>,
+) : (Int) -> Any? {
+    /**
+     * Maps a lazy-list index to that product's content type.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,10 @@
+package online.syvero.apps
+
+/* ─────────────────────────── Directory ─────────────────────────── */
+
+data class SyveroDirectory(
+    val schemaVersion: Int,
+    val generatedAt: String,
+    val categories: List<SyveroDirectoryCategory>,
+    val entries: List<SyveroDirectoryEntry>,
+)
