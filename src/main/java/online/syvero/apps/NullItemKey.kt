@@ -3,4 +3,4 @@ package online.syvero.apps
 /**
  * Ignores its argument and yields null for every item.
  */
-private val NullItemKey: (Any?) -> Any? = { null }
+internal object NullItemKey : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }

@@ -9,10 +9,15 @@
  */
 package online.syvero.apps
 
+import android.content.Context
 import android.graphics.BitmapFactory
+import android.util.LruCache
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
-import android.util.LruCache
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -177,4 +182,25 @@ object SyveroImageCache {
             null
         }
     }
+}
+
+@Composable
+internal fun rememberRemoteStoreImage(
+    context: Context,
+    url: String?,
+    maxDimPx: Int = 256,
+): ImageBitmap? {
+    // Keyed on url and size, so a change resets the state to the memory-cache hit for the new key,
+    // or null.
+    val state = remember(url, maxDimPx) {
+        mutableStateOf(SyveroImageCache.peekMemory(url, maxDimPx))
+    }
+    LaunchedEffect(url, maxDimPx) {
+        // Loads only on a memory miss with a usable url; a null or blank url leaves the result
+        // null.
+        if (state.value == null && !url.isNullOrBlank()) {
+            state.value = SyveroImageCache.load(context, url, maxDimPx)
+        }
+    }
+    return state.value
 }

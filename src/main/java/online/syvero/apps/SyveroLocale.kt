@@ -2,6 +2,8 @@ package online.syvero.apps
 
 import android.content.res.Configuration
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.platform.LocalConfiguration
 import java.util.Locale
 
@@ -171,3 +173,17 @@ object SyveroLocale {
         else -> publisherEn
     }
 }
+
+val LocalUiLang: ProvidableCompositionLocal<UiLang> = compositionLocalOf { UiLang.FA }
+
+/**
+ * ru, ar and trk fall back to en when omitted, so only fa and en are required.
+ */
+fun tr(lang: UiLang, fa: String, en: String, ru: String = en, ar: String = en, trk: String = en): String =
+    when (lang) {
+        UiLang.FA -> fa
+        UiLang.EN -> en
+        UiLang.RU -> ru
+        UiLang.AR -> ar
+        UiLang.TR -> trk
+    }
