@@ -9,6 +9,16 @@ package online.syvero.apps
 enum class AppLangPref(val key: String) {
     SYSTEM("system"), FA("fa"), EN("en"), RU("ru"), AR("ar"), TR("tr");
 
+    /** Chip label: System in the UI language, the others by their own native names. */
+    fun label(lang: UiLang): String = when (this) {
+        SYSTEM -> tr(lang, "سیستم", "System", "Система", "النظام", "Sistem")
+        FA -> "فارسی"
+        EN -> "English"
+        RU -> "Русский"
+        AR -> "العربية"
+        TR -> "Türkçe"
+    }
+
     companion object {
         /**
          * Null or unrecognised keys fall back to SYSTEM, so no override applies.

@@ -152,7 +152,7 @@ fun AppsDirectoryTabContent(
             // This is a stable two-bucket sort. Installed products come first, and within each
             // bucket products keep their filtered order.
             StoreSortOption.INSTALLED_FIRST -> base.sortedByDescending { product ->
-                if (installedSnapshot.entry(product.id)?.isInstalled() == true) 1 else 0
+                if (installedSnapshot.entry(product.id)?.isInstalled == true) 1 else 0
             }
         }
     }
@@ -334,8 +334,8 @@ fun AppsDirectoryTabContent(
                 Surface(
                     onClick = { onSelectCategory(category.id) },
                     shape = RoundedCornerShape(10.dp),
-                    color = if (active) colors.secondaryBtnBg else colors.appCardBg,
-                    border = BorderStroke(1.dp, if (active) colors.btnBg else colors.appCardBorder)
+                    color = if (active) colors.secondaryBtnBg else colors.surface,
+                    border = BorderStroke(1.dp, if (active) colors.ctaBg else colors.border)
                 ) {
                     val label = SyveroCatalogDefaults.categoryLabel(category.id, groups, uiLang)
                     Row(
@@ -347,12 +347,12 @@ fun AppsDirectoryTabContent(
                         Icon(
                             imageVector = categoryIcons[category.id] ?: Icons.Rounded.Category,
                             contentDescription = label,
-                            tint = colors.appCardFg,
+                            tint = colors.textPrimary,
                             modifier = Modifier.size(12.dp)
                         )
                         Text(
                             label,
-                            color = colors.appCardFg,
+                            color = colors.textPrimary,
                             fontSize = 10.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -369,8 +369,8 @@ fun AppsDirectoryTabContent(
                     Surface(
                         onClick = { onSelectPublisher(entry.first) },
                         shape = RoundedCornerShape(10.dp),
-                        color = if (publisherFilter == entry.first) colors.secondaryBtnBg else colors.appCardBg,
-                        border = BorderStroke(1.dp, colors.appCardBorder)
+                        color = if (publisherFilter == entry.first) colors.secondaryBtnBg else colors.surface,
+                        border = BorderStroke(1.dp, colors.border)
                     ) {
                         Text(
                             "${entry.first} (${SyveroFormat.formatInt(entry.second, uiLang.isFa)})",
@@ -620,7 +620,7 @@ private fun LazyListScope.categoryRow(
         key = { categoryKey(categories[it]) },
     ) { index ->
         val category = categories[index]
-        categoryChip(category, selectedCategory, colors, onSelect, onCurrency, lang, categoryColorsMap)
+        CategoryChip(selectedCategory == category.id, SyveroCatalogDefaults.categoryLabel(category.id, emptyMap(), lang), colors) { onSelect(category.id) }
     }
 }
 
@@ -636,7 +636,7 @@ private fun LazyItemScope.categoryItem(
     FilterChip(
         selected = selectedCategory == "all",
         onClick = { selectAll(onSelect) },
-        label = { allCategoriesChipLabel(lang) },
+        label = { AllCategoriesLabel(lang) },
         colors =
             FilterChipDefaults.filterChipColors(
                 containerColor = colors.surface,
@@ -796,7 +796,7 @@ fun GamesHubTabContent(
     val selected = remember { mutableStateOf("all") }
     // This is recomputed only when a different products list instance arrives. Mutating the same
     // list in place would leave it stale.
-    val gamesOnly = remember(products) { products.filter { it.isGame() } }
+    val gamesOnly = remember(products) { products.filter { it.isGame } }
     // The first element of each pair is the match key used by the filter below, and "all" is the
     // sentinel for no filtering. The second element is only the chip label, so renaming a label
     // never changes which games match.
@@ -846,10 +846,10 @@ fun GamesHubTabContent(
                     product = product,
                     fa = lang.isFa,
                     categoryLabel = SyveroCatalogDefaults.categoryLabel(product.category, groups, lang),
-                    releaseEntry = releasesById[product.id],
+                    release = releasesById[product.id],
                     transferState = transferStates[product.id] ?: AppTransferState.Idle,
                     refreshKey = refreshKey,
-                    onClick = { onOpenProduct(product) },
+                    onOpen = { onOpenProduct(product) },
                     onPrimaryAction = { onCardAction(product) }
                 )
             } else {
@@ -858,11 +858,11 @@ fun GamesHubTabContent(
                     product = product,
                     fa = lang.isFa,
                     categoryLabel = SyveroCatalogDefaults.categoryLabel(product.category, groups, lang),
-                    isSaved = product.id in savedIds,
-                    releaseEntry = releasesById[product.id],
+                    saved = product.id in savedIds,
+                    release = releasesById[product.id],
                     transferState = transferStates[product.id] ?: AppTransferState.Idle,
                     refreshKey = refreshKey,
-                    onClick = { onOpenProduct(product) },
+                    onOpen = { onOpenProduct(product) },
                     onToggleSave = { onToggleSave(product.id) },
                     onPrimaryAction = { onCardAction(product) }
                 )
@@ -942,8 +942,8 @@ fun TrustAndSettingsTab(
 ) {
     val colors = LocalSyveroColors.current
     val lang = LocalUiLang.current
-    // Kept as a flag because ReleaseTrustAuditCard takes a boolean rather than the full language.
-    val fa = lang.isFa()
+    // Kept as a flag because SignedFeedTelemetryColumn takes a boolean rather than the full language.
+    val fa = lang.isFa
     val installedSnapshot = LocalInstalledSnapshot.current
     val scope = rememberCoroutineScope()
     // Starts at zero, so the card shows a zero size until the first measurement finishes.
@@ -1044,7 +1044,7 @@ fun TrustAndSettingsTab(
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(9.dp)) {
                     // No content description, since the title text next to it carries the meaning.
-                    Icon(Icons.Default.Security, contentDescription = null, tint = colors.mint, modifier = Modifier.size(19.dp))
+                    Icon(Icons.Default.Security, contentDescription = null, tint = colors.trustFg, modifier = Modifier.size(19.dp))
                     // The weight makes the text column take the width left after the fixed-size
                     // icon.
                     Column(Modifier.weight(1f)) {
@@ -1054,10 +1054,13 @@ fun TrustAndSettingsTab(
                 }
                 // The scan callback bumps the counter before calling onRescanAudit, so each rescan
                 // also re-measures the cache.
-                InstalledAppsAuditCard(
-                    context = context,
-                    installedSnapshot = installedSnapshot,
-                    onScan = {
+                AntiPhishingCertScannerCard(
+                    ctx = context,
+                    snapshot = installedSnapshot,
+                    vc = colors,
+                    lang = lang,
+                    auditRuns = remember { mutableIntStateOf(0) },
+                    onRescan = {
                         cacheRefresh += 1
                         onRescanAudit()
                     },
@@ -1081,9 +1084,11 @@ fun TrustAndSettingsTab(
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
-                ReleaseTrustAuditCard(
+                SignedFeedTelemetryColumn(
+                    lang = lang,
+                    colors = colors,
                     snapshot = snapshot,
-                    fa = fa,
+                    iran = fa,
                 )
             }
         }
@@ -1137,7 +1142,7 @@ fun TrustAndSettingsTab(
                 }) {
                     Text(
                         tr(lang, "پاک‌سازی", "Clear", "Очистить"),
-                        color = colors.mint,
+                        color = colors.trustFg,
                         fontWeight = FontWeight.Bold,
                     )
                 }
@@ -1204,7 +1209,7 @@ internal fun languageAndThemeContent(
         lang,
         fa = "در حالت «سیستم»، نام و زبان برنامه خودکار با زبان گوشی (فارسی / انگلیسی / روسی / عربی / ترکی) تطبیق می‌یابد.",
         en = "In 'System' mode, language automatically follows your device OS locale (FA / EN / RU / AR / TR).",
-        tr = "«Sistem» modunda dil otomatik olarak telefonunuzun dilini izler (TR / EN / FA / RU / AR).",
+        trk = "«Sistem» modunda dil otomatik olarak telefonunuzun dilini izler (TR / EN / FA / RU / AR).",
         ar = "في وضع «النظام»، تتبع لغة التطبيق لغة جهازك تلقائياً (AR / FA / EN / RU / TR).",
         ru = "В режиме «Система» язык автоматически подстраивается под язык телефона (RU / EN / FA / AR / TR).",
       ),
@@ -1215,7 +1220,7 @@ internal fun languageAndThemeContent(
     // Only the System label follows the current UI language. The other labels are fixed native
     // names, so each language can be recognised whatever language is showing.
     val langs = listOf(
-      AppLangPref.SYSTEM to tr(lang, fa = "سیستم", en = "System", tr = "Sistem", ar = "النظام", ru = "Система"),
+      AppLangPref.SYSTEM to tr(lang, fa = "سیستم", en = "System", trk = "Sistem", ar = "النظام", ru = "Система"),
       AppLangPref.FA to "فارسی",
       AppLangPref.EN to "English",
       AppLangPref.RU to "Русский",

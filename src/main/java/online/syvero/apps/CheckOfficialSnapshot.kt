@@ -13,10 +13,11 @@ internal suspend fun checkOfficialSnapshot(
     forceRefresh: Boolean,
 ): OfficialReleaseSnapshot {
     OfficialBetaUpdater.requireStoreCaller(context)
-    val nowMs = SystemClock.elapsedRealtime()
+    val nowMs = System.currentTimeMillis()
     val cached = OfficialBetaUpdater.cachedSnapshot
-    // Reuse the cached snapshot for up to 180,000 ms (3 minutes) of elapsed realtime after the
-    // last check, unless a refresh is forced. A zero timestamp means no check has run yet.
+    // Reuse the cached snapshot for up to 180,000 ms (3 minutes) of wall-clock time, the clock
+    // check() also stores, after the last check, unless a refresh is forced. A zero timestamp means
+    // no check has run yet.
     if (!forceRefresh && cached != null && OfficialBetaUpdater.lastFeedCheckClockMs > 0L && nowMs - OfficialBetaUpdater.lastFeedCheckClockMs < 180_000L) {
         return cached
     }
@@ -24,9 +25,9 @@ internal suspend fun checkOfficialSnapshot(
     val raw = try {
         // One 30-second deadline covers all three endpoints together, not each attempt.
         val deadline = SystemClock.elapsedRealtime() + 30_000L
-        OfficialBetaUpdater.fetchEnvelopeBytes("https://apps.store.example/updates/v5/official.json", deadline)
-            ?: OfficialBetaUpdater.fetchEnvelopeBytes("https://apps.store.example/updates/v4/official.json", deadline)
-            ?: OfficialBetaUpdater.fetchEnvelopeBytes("https://apps.store.example/updates/v3/official.json", deadline)
+        OfficialBetaUpdater.fetchEnvelopeBytes("https://apps.vendor.example/updates/v5/official.json", deadline)
+            ?: OfficialBetaUpdater.fetchEnvelopeBytes("https://apps.vendor.example/updates/v4/official.json", deadline)
+            ?: OfficialBetaUpdater.fetchEnvelopeBytes("https://apps.vendor.example/updates/v3/official.json", deadline)
     } catch (error: CancellationException) {
         // Rethrow cancellation so the fallback below does not swallow it.
         throw error
@@ -56,7 +57,7 @@ internal suspend fun checkOfficialSnapshot(
     // A parallel check may already have cached a newer signed sequence; never
     // let this older response regress the cache.
     synchronized(OfficialBetaUpdater.cacheLock) {
-        OfficialBetaUpdater.lastFeedCheckClockMs = SystemClock.elapsedRealtime()
+        OfficialBetaUpdater.lastFeedCheckClockMs = System.currentTimeMillis()
         val concurrent = OfficialBetaUpdater.cachedSnapshot
         if (concurrent != null && verified.sequence < concurrent.sequence) {
             return concurrent

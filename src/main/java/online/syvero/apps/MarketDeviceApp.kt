@@ -2,7 +2,7 @@ package online.syvero.apps
 
 import android.os.Build
 
-private data class MarketDeviceApp(
+internal data class MarketDeviceApp(
     val id: String,
     val product: StoreProduct,
     val officialCode: Long?,

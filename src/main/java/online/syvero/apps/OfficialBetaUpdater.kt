@@ -25,26 +25,26 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 object OfficialBetaUpdater {
-    private const val MANIFEST_V5 = "https://release-host.example/updates/v5/official.json"
-    private const val MANIFEST_V4 = "https://release-host.example/updates/v4/official.json"
-    private const val MANIFEST_V3 = "https://release-host.example/updates/v3/official.json"
+    private const val MANIFEST_V5 = "https://apps.vendor.example/updates/v5/official.json"
+    private const val MANIFEST_V4 = "https://apps.vendor.example/updates/v4/official.json"
+    private const val MANIFEST_V3 = "https://apps.vendor.example/updates/v3/official.json"
     private const val FEED_TTL_MS = 3 * 60_000L
     /**
      * Volatile lets readers without cacheLock, such as currentCachedSnapshot and latestKnownEntry,
      * see the newest snapshot.
      */
     @Volatile
-    private var cachedSnapshot: OfficialReleaseSnapshot? = null
+    internal var cachedSnapshot: OfficialReleaseSnapshot? = null
     @Volatile
-    private var lastFeedCheckClockMs: Long = 0L
-    private val downloadPattern = Regex("^https://((ru-dl|ir-dl|eu-dl|cdn)\\.)?release-host\\.example/downloads/[a-z0-9-]{2,80}/[0-9a-f]{64}\\.apk$")
+    internal var lastFeedCheckClockMs: Long = 0L
+    private val downloadPattern = Regex("^https://((ru-dl|ir-dl|eu-dl|cdn)\\.)?apps\\.vendor\\.example/downloads/[a-z0-9-]{2,80}/[0-9a-f]{64}\\.apk$")
     private val stagedPattern = Regex("^official-[a-z0-9-]{2,80}-[0-9a-f]{32}-[1-9][0-9]*\\.apk$")
     private val pendingPattern = Regex("^official-pending-[0-9]+\\.part$")
     private val resumePattern = Regex("^official-resume-[a-z0-9-]{2,80}-[1-9][0-9]*-[0-9a-f]{16}\\.part$")
-    private val cacheLock = Any()
+    internal val cacheLock = Any()
     private val dynamicPins = ConcurrentHashMap<String, DynamicIdentityPin>()
     fun currentCachedSnapshot(): OfficialReleaseSnapshot? = cachedSnapshot
-    private fun persistentFeedFile(context: Context): File {
+    internal fun persistentFeedFile(context: Context): File {
         val dir = File(context.applicationContext.filesDir, "syvero_catalog_cache").apply {
             if (!exists()) mkdirs()
         }
@@ -89,7 +89,7 @@ object OfficialBetaUpdater {
             }
         }
     }
-    private fun syncDynamicPinsFromFeed(snapshot: OfficialReleaseSnapshot) {
+    internal fun syncDynamicPinsFromFeed(snapshot: OfficialReleaseSnapshot) {
         snapshot.entries.forEach { entry ->
             if (!OfficialReleaseMetadata.PACKAGES.containsKey(entry.id)) {
                 dynamicPins[entry.id] = DynamicIdentityPin(entry.packageName, entry.signerSha256)
@@ -324,9 +324,9 @@ object OfficialBetaUpdater {
         require(isManifestUrl(url) || downloadPattern.matches(url))
         val parsed = URL(url)
         val hostAllowed = if (isManifestUrl(url)) {
-            parsed.host == "release-host.example"
+            parsed.host == "apps.vendor.example"
         } else {
-            parsed.host == "release-host.example" || parsed.host in OfficialReleaseMetadata.allowedMirrorHosts
+            parsed.host == "apps.vendor.example" || parsed.host in OfficialReleaseMetadata.allowedMirrorHosts
         }
         // A port of -1 means none was given, so only the default HTTPS port is allowed.
         require(parsed.protocol == "https" && hostAllowed && parsed.port == -1 && parsed.userInfo == null && parsed.query == null && parsed.ref == null)
@@ -398,7 +398,7 @@ object OfficialBetaUpdater {
         return order.toList()
     }
 
-    private suspend fun fetchEnvelopeBytes(url: String, deadline: Long): ByteArray? {
+    internal suspend fun fetchEnvelopeBytes(url: String, deadline: Long): ByteArray? {
         val conn = connection(url)
         return try {
             coroutineContext.ensureActive()
@@ -565,7 +565,7 @@ object OfficialBetaUpdater {
         } catch (_: Exception) {}
     }
 
-    private fun cleanupOldFiles(parent: File) {
+    internal fun cleanupOldFiles(parent: File) {
         // 14 days = 1,209,600,000 ms. A lastModified of 0 (unknown) is never deleted, and at most
         // 256 entries are scanned per call.
         val cutoff = System.currentTimeMillis() - 14L * 24L * 60L * 60L * 1000L
@@ -629,7 +629,7 @@ object OfficialBetaUpdater {
         }
     }
 
-    private fun computeFullFileSha256(file: File, expectedSize: Long): String {
+    internal fun computeFullFileSha256(file: File, expectedSize: Long): String {
         val digest = java.security.MessageDigest.getInstance("SHA-256")
         val buffer = ByteArray(32 * 1024)
         var total = 0L
@@ -675,6 +675,7 @@ object OfficialBetaUpdater {
             return withContext(Dispatchers.IO) {
                 requireStoreCaller(context, true)
                 requireTarget(context, entry)
+                val snapshot = cachedSnapshot ?: error("Missing current signed release")
                 val parent = stagingDirectory(context)
                 cleanupOldFiles(parent)
 
@@ -683,7 +684,7 @@ object OfficialBetaUpdater {
                     // A cached APK is reported as fully downloaded at speed 0 and still passes the
                     // full staging and archive checks.
                     onProgress(existingDone.length(), entry.sizeBytes, 0L, false)
-                    val cached = PreparedOfficialInstall(entry, existingDone)
+                    val cached = PreparedOfficialInstall(existingDone, entry, snapshot)
                     requireStaged(context, cached)
                     requireArchive(context, existingDone, entry)
                     completed = true
@@ -741,7 +742,7 @@ object OfficialBetaUpdater {
                 // From here a failed check deletes the completed APK. A resume file is never
                 // tracked here, so it survives other failures.
                 partial = completedFile
-                val staged = PreparedOfficialInstall(entry, completedFile)
+                val staged = PreparedOfficialInstall(completedFile, entry, snapshot)
                 requireStaged(context, staged)
                 // Installed state is rechecked because the device may have changed while the
                 // download ran.
@@ -758,7 +759,7 @@ object OfficialBetaUpdater {
             throw e
         }
     }
-    private fun openBestDownloadConnection(entry: OfficialReleaseEntry, existingOffset: Long): Pair<HttpsURLConnection, Int> {
+    internal fun openBestDownloadConnection(entry: OfficialReleaseEntry, existingOffset: Long): Pair<HttpsURLConnection, Int> {
         val urls = orderedDownloadUrls(entry)
         var lastError: Exception? = null
         for (url in urls) {

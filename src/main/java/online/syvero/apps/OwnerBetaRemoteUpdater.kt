@@ -357,7 +357,7 @@ object OwnerBetaRemoteUpdater {
             ).also { latest ->
                 OwnerBetaMetadataGuard.verifyAndRemember(
                     context = context,
-                    latest = latest,
+                    candidate = latest,
                 )
             }
         } finally {
@@ -611,11 +611,11 @@ object OwnerBetaRemoteUpdater {
 
                 OwnerBetaPrograms.PreparedStoreUpgrade(
                     file = target,
-                    expectedSize = latest.sizeBytes,
-                    expectedSha256 = latest.sha256,
-                    expectedVersion =
+                    size = latest.sizeBytes,
+                    hash = latest.sha256,
+                    code =
                         latest.versionCode,
-                    expectedSigner =
+                    cert =
                         EXPECTED_CERT,
                 )
             } finally {

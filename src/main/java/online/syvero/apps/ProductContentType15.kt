@@ -1,6 +1,6 @@
 package online.syvero.apps
 
-private class ProductContentType15(
+internal class ProductContentType15(
     private val contentType: (StoreProduct) -> Any?,
     private val items: List<StoreProduct>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package online.syvero.apps
 
-private class ProductContentType3(
+internal class ProductContentType3(
     private val contentType: (StoreProduct) -> Any?,
     private val items: List<StoreProduct>,
 ) : (Int) -> Any? {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Item content for a lazy list over items. The index given must lie within items, or items[index]
  * throws.
  */
-private class ProductItemContent16(
+internal class ProductItemContent16(
     private val items: List<StoreProduct>,
     private val appContext: Context,
     private val fa: Boolean,
@@ -22,9 +22,9 @@ private class ProductItemContent16(
     private val selectedProductIdState: MutableState<String?>,
     private val coroutineScope: CoroutineScope,
     private val transferStatesState: State<Map<String, AppTransferState>>,
-    private val groupsState: MutableState<List<AppCategoryGroup>>,
+    private val groupsState: MutableState<Map<String, Pair<String, String>>>,
     private val savedState: MutableState<Set<String>>,
-    private val installedSnapState: MutableState<Map<String, AppInstallState>>,
+    private val installedSnapState: MutableState<InstalledAppsSnapshot>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -33,23 +33,23 @@ private class ProductItemContent16(
         // row recompose when any of them changes. A product missing from the transfer map shows as
         // Idle.
         MarketAppRowCard(
-            appContext = appContext,
+            context = appContext,
             product = product,
             fa = fa,
             categoryLabel = SyveroCatalogDefaults.categoryLabel(product.category, groupsState.value, uiLang),
             saved = savedState.value.contains(product.id),
-            entry = releasesById[product.id],
+            release = releasesById[product.id],
             transferState = transferStatesState.value[product.id] ?: AppTransferState.Idle,
-            effectiveRefreshKey = effectiveRefreshKey,
-            onSelect = remember(selectedProductIdState, product) {
+            refreshKey = effectiveRefreshKey,
+            onOpen = remember(selectedProductIdState, product) {
                 // Remembered per product, so recompositions reuse one callback and a different
                 // product gets a new one.
-                selectProductClick16(product, selectedProductIdState)
+                SelectProductOnClick(product, selectedProductIdState)
             },
-            onToggleSaved = remember(coroutineScope, appContext, product) {
-                saveProductClick16(product, coroutineScope, savedState, appContext)
+            onToggleSave = remember(coroutineScope, appContext, product) {
+                SaveProductOnClick(product, coroutineScope, savedState, appContext)
             },
-            onInstall = remember(
+            onPrimaryAction = remember(
                 appContext,
                 releasesById,
                 selectedProductIdState,
@@ -57,7 +57,7 @@ private class ProductItemContent16(
                 coroutineScope,
                 product,
             ) {
-                installProductClick16(
+                ProductPrimaryActionOnClick(
                     product,
                     appContext,
                     releasesById,

@@ -1,6 +1,6 @@
 package online.syvero.apps
 
-private class ProductItemKey14(
+internal class ProductItemKey14(
     private val key: (StoreProduct) -> Any,
     private val items: List<StoreProduct>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package online.syvero.apps
 
-private class ProductItemKey2(
+internal class ProductItemKey2(
     private val key: (StoreProduct) -> Any,
     private val items: List<StoreProduct>,
 ) : (Int) -> Any {

@@ -15,7 +15,7 @@ class StoreMediaSpotlightRailItemContent(
     private val items: List<StoreProduct>,
     private val context: Context,
     private val fa: Boolean,
-    private val groups: Map<String, String>,
+    private val groups: Map<String, Pair<String, String>>,
     private val lang: UiLang,
     private val releasesById: Map<String, OfficialReleaseEntry?>,
     private val transferStates: Map<String, AppTransferState>,
@@ -32,12 +32,12 @@ class StoreMediaSpotlightRailItemContent(
             product = product,
             fa = fa,
             categoryLabel = SyveroCatalogDefaults.categoryLabel(product.category, groups, lang),
-            githubEntry = releasesById[product.id],
-            transfer = transferStates[product.id] ?: AppTransferState.Idle,
+            release = releasesById[product.id],
+            transferState = transferStates[product.id] ?: AppTransferState.Idle,
             refreshKey = refreshKey,
             modifier = Modifier.width(316.dp),
-            onOpenClick = { onOpenProduct(product) },
-            onActionClick = { onActionClick(product) }
+            onOpen = { onOpenProduct(product) },
+            onPrimaryAction = { onActionClick(product) }
         )
     }
 }

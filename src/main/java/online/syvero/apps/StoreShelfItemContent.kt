@@ -30,15 +30,15 @@ class StoreShelfItemContent(
         // Click wrappers are remembered per callback and product, so a new instance is made only
         // when either one changes.
         MarketAppGridTile(
-            ctx = context,
-            item = prod,
+            context = context,
+            product = prod,
             fa = fa,
-            rel = curRel,
-            state = curState,
+            release = curRel,
+            transferState = curState,
             refreshKey = refreshKey,
             modifier = Modifier.width(104.dp),
-            onOpenProduct = remember(onOpenProduct, prod) { StoreShelfOpenProductClick(onOpenProduct, prod) },
-            onActionClick = remember(onActionClick, prod) { StoreShelfActionClick(onActionClick, prod) }
+            onOpen = remember(onOpenProduct, prod) { StoreShelfOpenProductClick(onOpenProduct, prod) },
+            onPrimaryAction = remember(onActionClick, prod) { StoreShelfActionClick(onActionClick, prod) }
         )
     }
 }

@@ -95,7 +95,7 @@ fun SyveroProductIcon(
             modifier = Modifier
                 .size(size)
                 .clip(shape)
-                .background(Brush.linearGradient(listOf(Color(product.colorStart), Color(product.colorEnd))))
+                .background(Brush.linearGradient(listOf(product.colorStart, product.colorEnd)))
                 .border(1.dp, Color.White.copy(alpha = 0.18f), shape),
             contentAlignment = Alignment.Center,
         ) {

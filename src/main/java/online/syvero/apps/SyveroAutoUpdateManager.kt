@@ -53,7 +53,7 @@ object SyveroAutoUpdateManager {
     forceRefresh: Boolean = false,
   ): OfficialReleaseSnapshot? = withContext(Dispatchers.IO) {
     val appCtx = context.applicationContext
-    _status.value = _status.value.copy(isChecking = true)
+    _status.value = _status.value.copy(checkingNow = true)
     try {
       // Refreshing the catalog identities is best-effort; the release check runs regardless.
       try {
@@ -69,15 +69,15 @@ object SyveroAutoUpdateManager {
       // the old value.
       prefs.edit().putLong(KEY_LAST_CHECK, now).apply()
       val eligible = findEligibleUpdates(appCtx, snap)
-      // Replaces the whole status, clearing isChecking and recording how many entries are eligible
+      // Replaces the whole status, clearing checkingNow and recording how many entries are eligible
       // now.
       _status.value = AutoUpdateStatus(mode, now, false, eligible.size)
       snap
     } catch (e: CancellationException) {
-      _status.value = _status.value.copy(isChecking = false)
+      _status.value = _status.value.copy(checkingNow = false)
       throw e
     } catch (_: Throwable) {
-      _status.value = _status.value.copy(isChecking = false)
+      _status.value = _status.value.copy(checkingNow = false)
       null
     }
   }

@@ -12,18 +12,18 @@ object SyveroCatalogDefaults {
      * has no entry here, so categoryLabel answers for it separately.
      */
     val allCategories = listOf(
-        StoreCategoryMeta("productivity", "ابزار و کاربردی", "Tools & Utilities", Color(0xFF2C5E8A), null),
-        StoreCategoryMeta("finance", "بانک، مالی و پرداخت", "Banking & Finance", Color(0xFF1F6E4A), null),
-        StoreCategoryMeta("social", "پیام‌رسان و اجتماعی", "Social & Messaging", Color(0xFF3E5BC7), null),
-        StoreCategoryMeta("ai", "هوش مصنوعی و دستیار", "AI & Assistants", Color(0xFF6B43B5), null),
-        StoreCategoryMeta("games", "بازی و سرگرمی", "Games & Entertainment", Color(0xFF9C3D54), null),
-        StoreCategoryMeta("learning", "آموزش و زبان", "Education & Language", Color(0xFF2D7554), null),
-        StoreCategoryMeta("business", "کسب‌وکار و حسابداری", "Business & Accounting", Color(0xFF285873), null),
-        StoreCategoryMeta("media", "صوت، تصویر و ویدیو", "Photo, Audio & Video", Color(0xFFA64D32), null),
-        StoreCategoryMeta("shopping", "خرید و خدمات روزمره", "Shopping & Services", Color(0xFF8C5A2B), null),
-        StoreCategoryMeta("travel", "سفر، نقشه و مسیریابی", "Travel & Navigation", Color(0xFF2B6E75), null),
-        StoreCategoryMeta("security", "امنیت و مدیریت سیستم", "Security & System", Color(0xFF3A4E66), null),
-        StoreCategoryMeta("lifestyle", "سبک زندگی و سلامت", "Lifestyle & Health", Color(0xFF7D487A), null),
+        StoreCategoryMeta("productivity", "ابزار و کاربردی", "Tools & Utilities", Color(0xFF2C5E8A)),
+        StoreCategoryMeta("finance", "بانک، مالی و پرداخت", "Banking & Finance", Color(0xFF1F6E4A)),
+        StoreCategoryMeta("social", "پیام‌رسان و اجتماعی", "Social & Messaging", Color(0xFF3E5BC7)),
+        StoreCategoryMeta("ai", "هوش مصنوعی و دستیار", "AI & Assistants", Color(0xFF6B43B5)),
+        StoreCategoryMeta("games", "بازی و سرگرمی", "Games & Entertainment", Color(0xFF9C3D54)),
+        StoreCategoryMeta("learning", "آموزش و زبان", "Education & Language", Color(0xFF2D7554)),
+        StoreCategoryMeta("business", "کسب‌وکار و حسابداری", "Business & Accounting", Color(0xFF285873)),
+        StoreCategoryMeta("media", "صوت، تصویر و ویدیو", "Photo, Audio & Video", Color(0xFFA64D32)),
+        StoreCategoryMeta("shopping", "خرید و خدمات روزمره", "Shopping & Services", Color(0xFF8C5A2B)),
+        StoreCategoryMeta("travel", "سفر، نقشه و مسیریابی", "Travel & Navigation", Color(0xFF2B6E75)),
+        StoreCategoryMeta("security", "امنیت و مدیریت سیستم", "Security & System", Color(0xFF3A4E66)),
+        StoreCategoryMeta("lifestyle", "سبک زندگی و سلامت", "Lifestyle & Health", Color(0xFF7D487A)),
     )
 
     /**
@@ -33,7 +33,7 @@ object SyveroCatalogDefaults {
      */
     val fallbackProducts = listOf(
         StoreProduct(
-            id = "store", name = "Syvero Apps", nameFa = "برنامه‌های وزین", category = "productivity",
+            id = "store", nameEn = "Syvero Apps", nameFa = "برنامه‌های وزین", category = "productivity",
             descriptionFa = "فروشگاه نسل جدید اپ‌های اندروید با فید امضاشدهٔ RSA-3072، سپر ضد فیشینگ، دانلود ضدقطع و نصاب مدرن.",
             descriptionEn = "Next-gen Android app store with RSA-3072 signed feeds, anti-phishing shield, resumable downloads & Session installer.",
             colorStart = Color(0xFF1F3B2C), colorEnd = Color(0xFF4D7A58), symbol = "V", platform = "Android",
@@ -42,27 +42,27 @@ object SyveroCatalogDefaults {
             featured = true, editorsChoice = true, tags = listOf("فروشگاه", "رسمی", "ضد فیشینگ")
         ),
         StoreProduct(
-            id = "syvero-goblins", name = "Syvero Goblins Remastered 3D", nameFa = "گوبلین‌های معدن طلا Remastered 3D", category = "games",
+            id = "syvero-goblins", nameEn = "Syvero Goblins Remastered 3D", nameFa = "گوبلین‌های معدن طلا Remastered 3D", category = "games",
             descriptionFa = "بازی سه‌بعدی معدن طلا با درهٔ طبیعی، ریل واگن، توپ شلیک بشکه، گوبلین‌های سه‌بعدی و خودکارسازی معدن!",
             descriptionEn = "3D gold-mining game with cavern terrain, minecarts, barrel cannons & autonomous goblin managers.",
             colorStart = Color(0xFF7A5214), colorEnd = Color(0xFFC9922C), symbol = "VG", platform = "Android",
-            officialUrl = "https://games.store.example/goblins/", kind = "game", atlasStatus = "published_beta",
+            websiteUrl = "https://games.store.example/goblins/", kind = "game", atlasStatus = "published_beta",
             packageName = "online.syvero.games.goblins",
-            iconUrl = "https://apps.store.example/assets/icons/syvero-goblins.png",
+            iconUrl = "https://apps.primary.example/assets/icons/syvero-goblins.png",
             featured = true, editorsChoice = true, tags = listOf("سه‌بعدی", "معدن طلا", "گوبلین")
         ),
         StoreProduct(
-            id = "zeroclick", name = "ZeroClick", nameFa = "زیروکلیک", category = "finance",
+            id = "zeroclick", nameEn = "ZeroClick", nameFa = "زیروکلیک", category = "finance",
             descriptionFa = "سامانهٔ یکپارچهٔ کیف سکه، پاداش و معرفی دوستان با ورود امن Syvero ID.",
             descriptionEn = "Unified coin wallet, rewards & referral suite with Syvero ID sign-in.",
             colorStart = Color(0xFF1F4E5F), colorEnd = Color(0xFF398AA1), symbol = "ZC", platform = "Android",
-            officialUrl = "https://zeroclick.store.example", kind = "application", atlasStatus = "published_beta",
+            websiteUrl = "https://zeroclick.store.example", kind = "application", atlasStatus = "published_beta",
             packageName = "online.zeroclick.suite",
-            iconUrl = "https://apps.store.example/assets/icons/zeroclick.png",
+            iconUrl = "https://apps.primary.example/assets/icons/zeroclick.png",
             featured = true, editorsChoice = true, tags = listOf("کیف سکه", "دعوت دوستان", "پاداش")
         ),
         StoreProduct(
-            id = "manor", name = "Syvero Manor", nameFa = "عمارت وزین", category = "games",
+            id = "manor", nameEn = "Syvero Manor", nameFa = "عمارت وزین", category = "games",
             descriptionFa = "بازی داستانی و معمایی عمارت وزین با گرافیک بومی و فصل‌های تعاملی برای اندروید.",
             descriptionEn = "Interactive story & mystery puzzle game set in Syvero Manor for Android.",
             colorStart = Color(0xFF7B4348), colorEnd = Color(0xFFC27D6A), symbol = "VM", platform = "Android",
@@ -71,7 +71,7 @@ object SyveroCatalogDefaults {
             featured = true, editorsChoice = true, tags = listOf("داستانی", "معمایی", "فارسی")
         ),
         StoreProduct(
-            id = "accounting", name = "Syvero Accounting", nameFa = "حسابداری وزین", category = "business",
+            id = "accounting", nameEn = "Syvero Accounting", nameFa = "حسابداری وزین", category = "business",
             descriptionFa = "مدیریت صورت‌حساب‌ها، اسناد مالی و گزارش‌های لحظه‌ای کسب‌وکار در اندروید.",
             descriptionEn = "Business bookkeeping, invoicing, and real-time financial reports on Android.",
             colorStart = Color(0xFF284E68), colorEnd = Color(0xFF5387A6), symbol = "AC", platform = "Android",
@@ -80,7 +80,7 @@ object SyveroCatalogDefaults {
             editorsChoice = true, tags = listOf("مالی", "فاکتور", "کسب‌وکار")
         ),
         StoreProduct(
-            id = "lingvo", name = "VLingvo", nameFa = "وی‌لینگو", category = "learning",
+            id = "lingvo", nameEn = "VLingvo", nameFa = "وی‌لینگو", category = "learning",
             descriptionFa = "مسیر هوشمند و تعاملی یادگیری زبان با درس‌های گام‌به‌گام و تمرین روزانه.",
             descriptionEn = "Interactive language-learning paths with daily practice lessons.",
             colorStart = Color(0xFF2E6248), colorEnd = Color(0xFF69A87D), symbol = "Aa", platform = "Android",
@@ -88,28 +88,28 @@ object SyveroCatalogDefaults {
             editorsChoice = true, tags = listOf("زبان", "آموزش", "تعاملی")
         ),
         StoreProduct(
-            id = "agent", name = "Syvero Agent", nameFa = "وزین ایجنت", category = "ai",
+            id = "agent", nameEn = "Syvero Agent", nameFa = "وزین ایجنت", category = "ai",
             descriptionFa = "دستیار هوشمند هوش مصنوعی برای گفت‌وگو، خودکارسازی کارها و تحلیل اسناد.",
             descriptionEn = "AI assistant for conversation, task workflows, and document analysis.",
             colorStart = Color(0xFF4F388C), colorEnd = Color(0xFF7F62CC), symbol = "AI", platform = "Android",
             kind = "application", atlasStatus = "development", tags = listOf("هوش مصنوعی", "دستیار", "چت")
         ),
         StoreProduct(
-            id = "number", name = "Syvero Number", nameFa = "وزین نامبر", category = "connection",
+            id = "number", nameEn = "Syvero Number", nameFa = "وزین نامبر", category = "connection",
             descriptionFa = "مدیریت شماره‌های مجازی و خدمات ارتباطی یکپارچه در اکوسیستم وزین.",
             descriptionEn = "Virtual number and communication management across Syvero services.",
             colorStart = Color(0xFF394D94), colorEnd = Color(0xFF6B82D6), symbol = "#", platform = "Android",
             kind = "application", atlasStatus = "development", tags = listOf("ارتباطات", "شماره مجازی")
         ),
         StoreProduct(
-            id = "russia-syvero", name = "Russia Syvero", nameFa = "راشا وزین", category = "games",
+            id = "russia-syvero", nameEn = "Russia Syvero", nameFa = "راشا وزین", category = "games",
             descriptionFa = "بازی ماجراجویی سه‌بعدی با داستان سفر، چالش‌های شهری و زندگی در روسیه.",
             descriptionEn = "3D narrative adventure game exploring life and journeys in Russia.",
             colorStart = Color(0xFF344C6E), colorEnd = Color(0xFF678EC2), symbol = "RV", platform = "Android",
             kind = "game", atlasStatus = "candidate", featured = true, tags = listOf("ماجراجویی", "سه‌بعدی", "داستانی")
         ),
         StoreProduct(
-            id = "remote-commander", name = "Syvero Remote Commander", nameFa = "ریموت کامندر وزین", category = "security",
+            id = "remote-commander", nameEn = "Syvero Remote Commander", nameFa = "ریموت کامندر وزین", category = "security",
             descriptionFa = "همراه امن مدیریتی برای پایش و کنترل سرورها و دستگاه‌های جفت‌شدهٔ مجاز.",
             descriptionEn = "Secure companion for monitoring and controlling paired authorized hosts.",
             colorStart = Color(0xFF2B595C), colorEnd = Color(0xFF58989C), symbol = "RC", platform = "Android",
@@ -152,7 +152,7 @@ object SyveroCatalogDefaults {
             // empty. Platform is always "Android".
             StoreProduct(
                 id = entry.id,
-                name = entry.name,
+                nameEn = entry.name,
                 nameFa = if (entry.id == "store" && entry.nameFa == "وزین اپس") "برنامه‌های وزین" else entry.nameFa,
                 category = if (directory.schemaVersion == 2) style?.category ?: entry.group else entry.group,
                 descriptionFa = entry.descriptionFa,
@@ -161,7 +161,7 @@ object SyveroCatalogDefaults {
                 colorEnd = cEnd,
                 symbol = entry.symbol,
                 platform = "Android",
-                officialUrl = entry.officialUrl,
+                websiteUrl = entry.officialUrl,
                 kind = entry.kind,
                 atlasStatus = entry.atlasStatus,
                 packageName = entry.packageName ?: style?.packageName,
@@ -172,8 +172,8 @@ object SyveroCatalogDefaults {
                 firstParty = entry.firstParty,
                 iconUrl = entry.iconUrl,
                 screenshotUrls = entry.screenshotUrls,
-                versionName = entry.versionName,
-                sizeBytes = entry.sizeBytes,
+                catalogVersionName = entry.versionName,
+                catalogSizeBytes = entry.sizeBytes,
                 minSdk = entry.minSdk,
                 updatedAt = entry.updatedAt,
                 featured = entry.featured || (style?.featured == true),

@@ -193,8 +193,8 @@ object SyveroDirectoryV2 {
             require(idPattern.matches(id) && categoryIds.add(id))
             SyveroDirectoryCategory(
                 id = id,
-                labelFa = item.bounded("fa", 90),
-                label = item.bounded("en", 90)
+                fa = item.bounded("fa", 90),
+                en = item.bounded("en", 90)
             )
         }
         val appsJson = data.getJSONArray("apps")
@@ -288,20 +288,20 @@ object SyveroDirectoryV2 {
                 nameFa = nameFa,
                 name = name,
                 descriptionFa = item.bounded("description_fa", 1000),
-                description = item.bounded("description_en", 1000),
+                descriptionEn = item.bounded("description_en", 1000),
                 group = group,
                 platforms = platforms,
                 kind = item.bounded("kind", 35),
                 symbol = item.optBounded("symbol", 4) ?: name.take(2).uppercase(),
-                websiteUrl = websiteUrl,
+                officialUrl = websiteUrl,
                 atlasStatus = item.optBounded("atlas_status", 35)
                     ?: item.optBounded("publication_status", 35)
                     ?: "published",
                 packageName = packageName,
-                signatureHint = signatureHint,
+                expectedSignerSha256 = signatureHint,
                 publisherFa = item.optBounded("publisher_fa", 90)
                     ?: if (firstParty) "ناشر اصلی" else "ناشر تأییدشده",
-                publisher = item.optBounded("publisher_en", 90)
+                publisherEn = item.optBounded("publisher_en", 90)
                     ?: if (firstParty) "Primary Publisher" else "Verified Publisher",
                 publisherVerified = item.optBoolean("publisher_verified", firstParty),
                 firstParty = firstParty,

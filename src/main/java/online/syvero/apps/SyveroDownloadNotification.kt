@@ -132,7 +132,7 @@ object SyveroDownloadNotification {
                 // and 2 queued gives 4.
                 val n = activeCount + queued
                 title = if (fa) {
-                    "در حال دریافت ${SyveroFormat.formatInt(n, useFa = true)} برنامه در پس‌زمینه"
+                    "در حال دریافت ${SyveroFormat.formatInt(n, fa = true)} برنامه در پس‌زمینه"
                 } else {
                     "Downloading $n apps in background"
                 }
@@ -147,16 +147,16 @@ object SyveroDownloadNotification {
         val body = buildString {
             if (!indeterminate) {
                 append(
-                    if (fa) SyveroFormat.formatInt(progress, useFa = true) + "٪"
+                    if (fa) SyveroFormat.formatInt(progress, fa = true) + "٪"
                     else "$progress%",
                 )
                 append(" · ")
-                append(SyveroFormat.formatBytes(recv, useFa = fa))
+                append(SyveroFormat.formatBytes(recv, fa = fa))
                 append(" / ")
-                append(SyveroFormat.formatBytes(total, useFa = fa))
+                append(SyveroFormat.formatBytes(total, fa = fa))
                 if (speed > 0L) {
                     append(" · ")
-                    append(SyveroFormat.formatSpeed(speed, useFa = fa))
+                    append(SyveroFormat.formatSpeed(speed, fa = fa))
                 }
             } else {
                 append(
@@ -167,7 +167,7 @@ object SyveroDownloadNotification {
             if (queued > 0) {
                 append(" · ")
                 append(
-                    if (fa) SyveroFormat.formatInt(queued, useFa = true) + " در صف"
+                    if (fa) SyveroFormat.formatInt(queued, fa = true) + " در صف"
                     else "$queued queued",
                 )
             }

@@ -128,7 +128,7 @@ object SyveroImageCache {
         val url = URL(safeUrl)
         // Only HTTPS requests to one fixed host are made, even for a URL that passed the
         // permission check.
-        if (url.protocol != "https" || url.host != "apps.catalog.example") return null
+        if (url.protocol != "https" || url.host != "apps.primary.example") return null
         val conn = (url.openConnection() as HttpsURLConnection).apply {
             // With redirects off, any 3xx response fails the HTTP_OK check below.
             instanceFollowRedirects = false
@@ -193,7 +193,7 @@ internal fun rememberRemoteStoreImage(
     // Keyed on url and size, so a change resets the state to the memory-cache hit for the new key,
     // or null.
     val state = remember(url, maxDimPx) {
-        mutableStateOf(SyveroImageCache.peekMemory(url, maxDimPx))
+        mutableStateOf(url?.let { SyveroImageCache.peekMemory(it, maxDimPx) })
     }
     LaunchedEffect(url, maxDimPx) {
         // Loads only on a memory miss with a usable url; a null or blank url leaves the result

@@ -75,15 +75,15 @@ internal object SyveroInstalledSnapshotLoader {
                 id = id,
                 packageName = officialPackage,
                 officialVersionCode = exactOfficial,
-                packageVersionCode = packageVisible,
-                ownerVersionCode = ownerVisible,
+                anyInstalledCode = packageVisible,
+                qaVersionCode = ownerVisible,
                 versionName = version,
-                signerSha256 = signer,
+                installedSignerSha256 = signer,
                 signatureConflict = conflict,
-                officialStoreSignerConflict = officialConflict,
-                ownerPayloadInstalled = installed,
-                ownerAssetAvailable = ownerAsset,
-                officialIcon = iconBitmap,
+                differentStoreSigner = officialConflict,
+                qaInstalled = installed,
+                hasBetaAsset = ownerAsset,
+                iconBitmap = iconBitmap,
             )
         }
         releases.forEach { (id, release) ->
@@ -92,15 +92,15 @@ internal object SyveroInstalledSnapshotLoader {
             // resume.
             if (bytes > 0L) resumable[id] = bytes
         }
-        // totalPrograms counts every target, including fixed ids with nothing installed.
+        // scannedCount counts every target, including fixed ids with nothing installed.
         InstalledAppsSnapshot(
-            ownerMode = ownerMode,
-            ownerInstallerTrusted = ownerInstallerTrusted,
-            statusByProductId = status,
-            resumableProgramBytes = resumable,
-            totalPrograms = targets.size,
-            installedPrograms = payloads,
-            conflictPrograms = conflicts,
+            ownerDebugMode = ownerMode,
+            canInstallPackages = ownerInstallerTrusted,
+            byId = status,
+            resumableBytesById = resumable,
+            scannedCount = targets.size,
+            verifiedInstalledCount = payloads,
+            conflictCount = conflicts,
         )
     }
 }

@@ -52,14 +52,14 @@ object SyveroSessionInstaller {
         launchPrompt: Boolean = true
     ): Intent = withContext(Dispatchers.IO) {
         val appContext = context.applicationContext
-        OfficialBetaUpdater.requireStoreCaller(appContext, allowSystem = true)
+        OfficialBetaUpdater.requireStoreCaller(appContext, installing = true)
         OfficialReleaseMetadata.requireEntry(prepared.entry)
         OfficialReleaseMetadata.requireCurrent(prepared.snapshot)
         require(
             prepared.snapshot.entries.any { it.id == prepared.entry.id && it == prepared.entry }
         )
         // Re-verify the prepared install against a freshly fetched release snapshot
-        val freshSnapshot = OfficialBetaUpdater.check(appContext, force = false)
+        val freshSnapshot = OfficialBetaUpdater.check(appContext, forceRefresh = false)
         // The release must still be published and match the prepared entry, otherwise this throws.
         val freshEntry = freshSnapshot.entries.firstOrNull { it.id == prepared.entry.id }
             ?: throw IllegalStateException("Official release is no longer published")

@@ -6,6 +6,12 @@ enum class ThemeMode(val key: String) {
     LIGHT("light"),
     DARK("dark");
 
+    fun label(lang: UiLang): String = when (this) {
+        SYSTEM -> tr(lang, "سیستم", "System", "Система", "النظام", "Sistem")
+        LIGHT -> tr(lang, "روشن", "Light", "Светлая", "فاتح", "Açık")
+        DARK -> tr(lang, "تیره", "Dark", "Тёмная", "داكن", "Koyu")
+    }
+
     companion object {
         /**
          * Null or unknown keys fall back to SYSTEM, so lookup never fails.
