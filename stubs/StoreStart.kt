@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -32,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp") // a phone-sized screen
 class StoreStart {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -42,13 +44,16 @@ class StoreStart {
             val url = System.getProperty("start.url")
             val intent = (if (url != null) Intent(Intent.ACTION_VIEW, Uri.parse(url)) else Intent(Intent.ACTION_MAIN))
                 .setClass(context, MainActivity::class.java)
-            if (System.getProperty("start.updates") == "true") intent.putExtra("open_updates_tab", true)
+            val updates = System.getProperty("start.updates") == "true"
+            if (updates) intent.putExtra("open_updates_tab", true)
             ActivityScenario.launch<MainActivity>(intent).use { scenario ->
                 val names = { SyveroDirectoryV2.peekMemory()?.entries?.flatMap { listOf(it.name, it.nameFa) }.orEmpty() }
+                // The updates tab lists installed apps only, so there the catalog being loaded is enough.
                 val shown = runCatching {
-                    compose.waitUntil(30_000) { names().any { compose.onAllNodes(hasText(it), true).fetchSemanticsNodes().isNotEmpty() } }
+                    compose.waitUntil(30_000) { names().isNotEmpty() && (updates || names().any { compose.onAllNodes(hasText(it), true).fetchSemanticsNodes().isNotEmpty() }) }
                 }.isSuccess
-                println("StoreStart: catalog " + (if (shown) "shown" else "not shown") + ", ${names().size / 2} apps from the stand-in")
+                repeat(10) { Thread.sleep(200); compose.waitForIdle() } // lets the image fetches land
+                println("StoreStart: catalog of ${names().size / 2} apps from the stand-in " + if (!shown) "not shown" else if (updates) "loaded" else "shown")
                 compose.onAllNodes(SemanticsMatcher("any") { true }, true).fetchSemanticsNodes()
                     .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
                     .forEach { println("  | $it") }
