@@ -1,6 +1,8 @@
 package online.syvero.apps
 
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
@@ -14,14 +16,18 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.text.TextLayoutResult
+import androidx.core.content.FileProvider
+import java.util.concurrent.atomic.AtomicBoolean
 import online.syvero.apps.Feeds.catalogApp
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
@@ -57,15 +63,34 @@ abstract class AppTest {
         OfficialBetaUpdater.lastFeedCheckClockMs = System.currentTimeMillis()
     }
 
-    @After fun stopApp() {
-        started.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+    /** Other classes may leave a fresh catalog, a release feed or transfers in the app's singletons. */
+    @Before @After fun forgetAppState() {
         Feeds.forgetCatalog()
         OfficialBetaUpdater.cachedSnapshot = null
         OfficialBetaUpdater.lastFeedCheckClockMs = 0
         SyveroDownloadEngine.clearInactiveCache(ctx)
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(false) // a static Robolectric keeps between tests
+        // Robolectric gives each test a new data dir, while FileProvider keeps the roots it read first.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
-    fun start(intent: Intent = Intent(Intent.ACTION_MAIN), until: String? = "All apps"): ActivityController<MainActivity> =
+    /**
+     * State written outside composition (onNewIntent, Dispatchers.Main) reaches Compose through its global snapshot
+     * manager, started once per JVM, which under Robolectric stops delivering after the first test; deliver it here.
+     */
+    private val writes = AtomicBoolean().let { pending ->
+        Snapshot.registerGlobalWriteObserver {
+            if (pending.compareAndSet(false, true)) Handler(Looper.getMainLooper()).post { pending.set(false); Snapshot.sendApplyNotifications() }
+        }
+    }
+
+    @After fun stopApp() {
+        started.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        writes.dispose()
+    }
+
+    /** Starts MainActivity with [intent] and waits for [until]: by default the home tab's pack of the served catalog. */
+    fun start(intent: Intent = Intent(Intent.ACTION_MAIN), until: String? = "Tools & Utilities"): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent.setClass(ctx, MainActivity::class.java)).setup().also {
             started += it
             until?.let(::see)
@@ -73,20 +98,16 @@ abstract class AppTest {
 
     fun stop(app: ActivityController<MainActivity>) = app.pause().stop().destroy()
 
-    /**
-     * State written outside composition (onNewIntent, Dispatchers.Main) reaches Compose through its global snapshot
-     * manager, which under Robolectric stays bound to the first test's main-thread dispatcher; send it here instead.
-     */
-    fun nodes(m: SemanticsMatcher, unmerged: Boolean = false) = Snapshot.sendApplyNotifications().let { compose.onAllNodes(m, unmerged) }
+    fun nodes(m: SemanticsMatcher, unmerged: Boolean = false) = compose.onAllNodes(m, unmerged)
     private fun matcher(text: String, sub: Boolean) = hasText(text, sub) or hasContentDescription(text, sub)
     fun count(text: String, sub: Boolean = false) = nodes(matcher(text, sub), true).fetchSemanticsNodes().size
-    fun see(text: String, sub: Boolean = false) { val t = System.currentTimeMillis(); compose.waitUntil(10_000) { count(text, sub) > 0 }; println("TIMING see $text ${System.currentTimeMillis() - t}") }
-    fun gone(text: String, sub: Boolean = false) = compose.waitUntil(10_000) { count(text, sub) == 0 }
-    fun tap(text: String, sub: Boolean = false) = nodes(matcher(text, sub)).onFirst().performClick().also { idle() }
+    fun until(condition: () -> Boolean) = compose.waitUntil(20_000, condition)
+    fun see(text: String, sub: Boolean = false) = until { count(text, sub) > 0 }
+    fun gone(text: String, sub: Boolean = false) = until { count(text, sub) == 0 }
+    fun tap(text: String, sub: Boolean = false) = nodes(matcher(text, sub)).onFirst().performClick().also { compose.waitForIdle() }
     fun tab(label: String) = nodes(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
-        .onFirst().performClick().also { idle() }
-    fun idle() = Snapshot.sendApplyNotifications().also { compose.waitForIdle() }
-    fun newIntent(app: ActivityController<MainActivity>, intent: Intent) = app.newIntent(intent).also { idle() }
+        .onFirst().performClick().also { compose.waitForIdle() }
+    fun newIntent(app: ActivityController<MainActivity>, intent: Intent) = app.newIntent(intent).also { compose.waitForIdle() }
 
     /** Every text on screen, in layout order. */
     fun texts(): List<String> = nodes(SemanticsMatcher("any") { true }, true).fetchSemanticsNodes()

@@ -26,18 +26,17 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 8, 9, 10 and 16: the product detail, the cards' primary action, downloads and the installed-apps snapshot. */
 class DetailAndActionsTest : AppTest() {
     private val j = "Jotter (Notes)"
-    private val jotterRelease = entry("jotter", 5, signer = Feeds.sha(Feeds.CERT))
     private val shell = shadowOf(RuntimeEnvironment.getApplication() as Application)
     private fun card(name: String, label: String) = nodes(hasText(label) and hasAnyAncestor(hasText(name)))
-    private fun tapCard(name: String, label: String) = card(name, label).onFirst().performClick().also { idle() }
+    private fun tapCard(name: String, label: String) = card(name, label).onFirst().performClick().also { compose.waitForIdle() }
 
     @Test fun job8_productDetailShowsItsPartsAndCloses() {
-        releases(jotterRelease.copy(releaseNotesFa = "یادداشت انتشار"))
+        releases(entry("jotter", signer = Feeds.sha(Feeds.CERT)).copy(releaseNotesFa = "یادداشت انتشار"))
         serve()
         val app = start()
         nodes(hasSetTextAction()).onFirst().performTextReplacement("jotter")
         tap(j)
-        see("Close")
+        see("Version: " + SyveroFormat.ltr("1.5"))
         assertEquals(listOf(j, "$j فا", "Notes", "Partner One", "Install", "About", "Release", "Version: " + SyveroFormat.ltr("1.5"), "Size: 97 KB",
             "یادداشت انتشار", "Reviewed on Syvero Apps", "Automated certificate, manifest permission, and integrity checks prior to listing.",
             "Transparent Permissions", "Plain-language Android permission disclosures before installation.", "Permissions",
@@ -73,9 +72,10 @@ class DetailAndActionsTest : AppTest() {
         serve(catalog(store, jotter, this.ledger, catalogApp("quill", "Quill")))
         start()
         tab("Apps")
+        see("Awaiting install confirmation")
+        see("Open")
         tapCard(j, "Open")
         assertEquals(launcher, shell.nextStartedActivity.component)
-        see("Awaiting install confirmation")
         tapCard("Ledger", "Confirm install")
         assertEquals("application/vnd.android.package-archive", shell.nextStartedActivity.type)
         tapCard("Syvero Apps", "Install") // stops at the store-signer gate
@@ -112,6 +112,7 @@ class DetailAndActionsTest : AppTest() {
             see("Paused · 30%")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             assertTrue(shadowOf(service.get()).isStoppedBySelf)
+            service.destroy()
         } finally {
             repeat(2) { slots.release() }
         }
@@ -123,7 +124,7 @@ class DetailAndActionsTest : AppTest() {
         serve()
         val app = start()
         tab("Apps")
-        assertEquals(1, card(j, "Open").fetchSemanticsNodes().size)
+        until { card(j, "Open").fetchSemanticsNodes().size == 1 }
         tab("Games")
         assertEquals(1, card("Syvero Manor", "View").fetchSemanticsNodes().size)
         tab("Updates")

@@ -21,7 +21,7 @@ class HomeAndAppsTabTest : AppTest() {
     private val j = "Jotter (Notes)"
     private val l = "Ledger"
     private fun shown(vararg names: String) = texts().filter { it in names }
-    private fun search(query: String) = nodes(hasSetTextAction()).onFirst().performTextReplacement(query).also { idle() }
+    private fun search(query: String) = nodes(hasSetTextAction()).onFirst().performTextReplacement(query).also { compose.waitForIdle() }
 
     @Test fun job5_homeTabShelvesPacksSubTabsAndSearch() {
         serve()
@@ -53,6 +53,7 @@ class HomeAndAppsTabTest : AppTest() {
         serve()
         start()
         tab("Apps")
+        see("Open") // Jotter, once the installed apps are read
         see("3 apps · Featured")
         assertEquals(listOf(s, l, j), shown(s, j, l))
         for ((sort, order) in listOf("A–Z" to listOf(j, l, s), "Smallest" to listOf(l, j, s), "Installed" to listOf(j, s, l))) {
@@ -78,7 +79,7 @@ class HomeAndAppsTabTest : AppTest() {
         tap("List view")
         nodes(hasContentDescription("Save") and hasAnyAncestor(hasText(l))).onFirst().performClick()
         see("Saved")
-        compose.waitUntil { prefs.getStringSet("saved", null) == setOf("ledger") }
+        until { prefs.getStringSet("saved", null) == setOf("ledger") }
         tap(l)
         see("Close")
     }
@@ -107,9 +108,9 @@ class HomeAndAppsTabTest : AppTest() {
         serve(catalog(store, jotter.put("icon_url", icon), ledger, manor, maze))
         start()
         tab("Games")
-        compose.waitUntil(10_000) { nodes(hasContentDescription("Syvero Manor"), true).fetchSemanticsNodes().isNotEmpty() } // the screenshot
+        until { nodes(hasContentDescription("Syvero Manor"), true).fetchSemanticsNodes().isNotEmpty() } // the screenshot
         assertNotNull(SyveroImageCache.peekMemory(shot, 720))
-        compose.waitUntil(10_000) { SyveroImageCache.peekMemory(icon, 160) != null }
+        until { SyveroImageCache.peekMemory(icon, 160) != null }
         assertEquals(2, File(ctx.filesDir, "store_media_v4").list()!!.size)
         Files.delete(stub.root.resolve(shot.removePrefix("https://")))
         assertNotNull(runBlocking { SyveroImageCache.load(ctx, shot, 300) }) // another size, from the disk copy

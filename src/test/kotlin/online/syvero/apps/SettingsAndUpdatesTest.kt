@@ -41,8 +41,8 @@ class SettingsAndUpdatesTest : AppTest() {
         assertEquals(listOf("Resume", "Update", "Open"), texts().filter { it in setOf("Resume", "Update", "Open") })
         assertTrue(selected("Wi-Fi only"))
         tap("Off")
-        compose.waitUntil { autoPrefs.getString("auto_update_mode", null) == AutoUpdateMode.OFF.key }
-        assertTrue(selected("Off"))
+        until { autoPrefs.getString("auto_update_mode", null) == AutoUpdateMode.OFF.key }
+        until { selected("Off") }
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
         tap("Update all") // starts jotter's download, which stops at the store-signer gate
         see("Download failed — tap to retry")
@@ -55,19 +55,20 @@ class SettingsAndUpdatesTest : AppTest() {
         start()
         tab("Settings")
         see("Last check: ", sub = true)
-        assertEquals(0, count("Last check: never · updates available: 0"))
+        gone("Last check: never", sub = true) // the start's release check was recorded
         tap("Any network")
-        compose.waitUntil { autoPrefs.getString("auto_update_mode", null) == AutoUpdateMode.ANY_NETWORK.key }
+        until { autoPrefs.getString("auto_update_mode", null) == AutoUpdateMode.ANY_NETWORK.key }
         tap("Allow installs")
         val shell = shadowOf(RuntimeEnvironment.getApplication() as Application)
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shell.nextStartedActivity.action)
+        see("Signed Releases")
         assertEquals(listOf("RSA-3072 Signed Feed Telemetry", "Sequence", "1", "Signed Releases", "1"), between("Official release", "Expires UTC"))
         see("2 KB in logos, images and temp files")
         tap("Clear")
         see("0 B in logos, images and temp files")
         assertFalse(media.exists())
         see("Audits run on this device and nothing is sent to a server")
-        see("⚠ Warning: 1 installed package(s) failed publisher signature verification!")
+        see("⚠ Warning: 1 installed package(s) failed publisher signature verification!") // the host's own unsigned package
         Feeds.install("online.syvero.manor", 2, Feeds.OTHER_CERT)
         tap("Run Certificate Audit Again")
         see("⚠ Warning: 2 installed package(s) failed publisher signature verification!")

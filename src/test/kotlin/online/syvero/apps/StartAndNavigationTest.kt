@@ -24,10 +24,9 @@ class StartAndNavigationTest : AppTest() {
         prefs.edit().putString("language_mode", "ru").putString("theme_mode", "dark").putStringSet("saved", setOf("jotter", "mir", "Ab")).commit()
         val v2 = "apps.primary.example/catalog/v2/apps.json"
         serve(catalog(jotter, ledger).put("schema_version", 2).put("source", "syvero_android_app_directory"), v2) // v3 answers 404
-        var app = start(until = "Все приложения")
+        var app = start(until = "Ledger")
         see("ПРИЛОЖЕНИЯ ВАЗИН")
         assertEquals(DarkSyveroColors.textPrimary, colorOf("ПРИЛОЖЕНИЯ ВАЗИН"))
-        see("Ledger")
         assertEquals(listOf("Jotter (Notes)"), texts().filter { it == "Jotter (Notes)" }) // its row, saved
         assertEquals(1, count("Сохранено"))
         assertEquals(setOf("jotter"), prefs.getStringSet("saved", null))
@@ -64,7 +63,7 @@ class StartAndNavigationTest : AppTest() {
         see("No apps from this store are installed")
         assertFalse(app.get().intent.hasExtra("open_updates_tab"))
         tab("Home")
-        see("All apps")
+        see("Jotter (Notes)")
         SyveroDownloadNotification.notifyReadyToInstall(ctx, "jotter")
         val ready = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Jotter (Notes) is ready to install", ready.extras.getString(Notification.EXTRA_TITLE))
