@@ -16,7 +16,6 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
@@ -61,8 +60,6 @@ fun AutoUpdateControlCard(context: Context, canInstallPackages: Boolean) {
     val fa = lang.isFa
     val status by SyveroAutoUpdateManager.status.collectAsState()
     val scope = rememberCoroutineScope()
-    // Loads the persisted mode and last check time into the status.
-    LaunchedEffect(Unit) { SyveroAutoUpdateManager.initialize(context) }
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(18.dp),
