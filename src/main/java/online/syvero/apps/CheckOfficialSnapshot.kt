@@ -39,8 +39,10 @@ internal suspend fun checkOfficialSnapshot(
     if (raw == null) return cached ?: OfficialBetaUpdater.loadDiskSnapshot(context) ?: throw IllegalStateException("Official metadata is unavailable")
     coroutineContext.ensureActive()
     val verified = OfficialReleaseMetadata.verifyAndRemember(context, raw)
+    // A feed older than the cached one is neither persisted nor pinned.
+    val current = OfficialBetaUpdater.cachedSnapshot.let { it == null || verified.sequence >= it.sequence }
     // Persisting the feed to disk is best effort.
-    try {
+    if (current) try {
         val target = OfficialBetaUpdater.persistentFeedFile(context)
         // Write to a temporary file first so the target is replaced only by a fully written,
         // synced copy of already verified bytes.
@@ -53,7 +55,7 @@ internal suspend fun checkOfficialSnapshot(
     } catch (ignored: Exception) {
     }
     // Pins come only from a feed that passed verification.
-    OfficialBetaUpdater.syncDynamicPinsFromFeed(verified)
+    if (current) OfficialBetaUpdater.syncDynamicPinsFromFeed(verified)
     // A parallel check may already have cached a newer signed sequence; never
     // let this older response regress the cache.
     synchronized(OfficialBetaUpdater.cacheLock) {

@@ -460,10 +460,14 @@ object OfficialBetaUpdater {
                     if (bytes != null) {
                         val verified = OfficialReleaseMetadata.verify(bytes)
                         try {
-                            syncDynamicPinsFromFeed(verified)
-                            // Bytes are persisted only after verify succeeds. A failed write is
-                            // ignored, so disk can hold an older feed than memory.
-                            persistentFeedFile(context).writeBytes(bytes)
+                            // A feed older than the cached one is neither pinned nor persisted, so
+                            // the rollback check below also holds after a restart.
+                            if (cachedSnapshot.let { it == null || verified.sequence >= it.sequence }) {
+                                syncDynamicPinsFromFeed(verified)
+                                // Bytes are persisted only after verify succeeds. A failed write is
+                                // ignored, so disk can hold an older feed than memory.
+                                persistentFeedFile(context).writeBytes(bytes)
+                            }
                         } catch (_: Exception) { /* ignore persistence failure */ }
                         verified
                     } else null
@@ -668,7 +672,7 @@ object OfficialBetaUpdater {
         onProgress: (downloaded: Long, total: Long, speedBps: Long, fromMirror: Boolean) -> Unit = { _, _, _, _ -> },
     ): PreparedOfficialInstall {
         // Holds the one file to delete on failure; it stays null for a resumable download until
-        // the rename.
+        // the rename, unless a cached completed APK is reused.
         var partial: File? = null
         var completed = false
         try {
@@ -682,7 +686,8 @@ object OfficialBetaUpdater {
                 val existingDone = hasVerifiedCompletedFile(context, entry)
                 if (existingDone != null) {
                     // A cached APK is reported as fully downloaded at speed 0 and still passes the
-                    // full staging and archive checks.
+                    // full staging and archive checks; one that fails them is deleted.
+                    partial = existingDone
                     onProgress(existingDone.length(), entry.sizeBytes, 0L, false)
                     val cached = PreparedOfficialInstall(existingDone, entry, snapshot)
                     requireStaged(context, cached)

@@ -69,6 +69,16 @@ object SyveroAutoUpdateManager {
       // the old value.
       prefs.edit().putLong(KEY_LAST_CHECK, now).apply()
       val eligible = findEligibleUpdates(appCtx, snap)
+      // Downloads start on their own only when background downloads are allowed, the mode permits
+      // this network (any network, or Wi-Fi only on an unmetered one) and installs are permitted,
+      // so an automatic run never opens the permission screen that updateAllNow asks for.
+      val networkAllowed = mode == AutoUpdateMode.ANY_NETWORK ||
+          (mode == AutoUpdateMode.WIFI_ONLY && (unmeteredGuaranteed || isCurrentlyUnmetered(appCtx)))
+      if (allowBackgroundDownload && networkAllowed && eligible.isNotEmpty() &&
+          appCtx.packageManager.canRequestPackageInstalls()
+      ) {
+        updateAllNow(appCtx, snap)
+      }
       // Replaces the whole status, clearing checkingNow and recording how many entries are eligible
       // now.
       _status.value = AutoUpdateStatus(mode, now, false, eligible.size)

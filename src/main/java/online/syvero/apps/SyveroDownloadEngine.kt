@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 
@@ -221,7 +222,9 @@ internal object SyveroDownloadEngine {
                 val resume = OfficialBetaUpdater.resumableBytesAvailable(app, entry)
                 // Pause and cancel both cancel the job. Only the flag tells them apart: pause sets
                 // it true and keeps the row as Paused, cancel sets it false and drops the row.
-                if (pause.get() && resume > 0L) {
+                if (pauseFlags[entry.id] !== pause) {
+                    // A newer start for the id has its own flag and owns the row; it is left alone.
+                } else if (pause.get() && resume > 0L) {
                     _states.update {
                         it + (
                             entry.id to AppTransferState.Paused(
@@ -237,7 +240,7 @@ internal object SyveroDownloadEngine {
                 throw t
             } catch (t: Exception) {
                 val resume = OfficialBetaUpdater.resumableBytesAvailable(app, entry)
-                _states.update {
+                if (pauseFlags[entry.id] === pause) _states.update {
                     it + (
                         entry.id to AppTransferState.Failed(
                             if (resume > 0L) {
@@ -256,7 +259,8 @@ internal object SyveroDownloadEngine {
                         )
                 }
             } finally {
-                activeJobs.remove(entry.id)
+                // Removes only this job, never a newer one registered for the same id.
+                activeJobs.remove(entry.id, coroutineContext.job)
             }
         }
         // Registered after launch; the job's finally removes it. Readers check isActive rather

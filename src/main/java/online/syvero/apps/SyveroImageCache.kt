@@ -104,15 +104,20 @@ object SyveroImageCache {
                 }
             } else {
                 val fetched = fetchBytes(safeUrl) ?: return@withContext null
+                // Written to a file of its own and renamed into place, so no load reads or keeps a
+                // half-written image.
+                val part = File(disk.parentFile, "${disk.name}.${Thread.currentThread().id}.part")
                 try {
-                    FileOutputStream(disk).use { out ->
+                    FileOutputStream(part).use { out ->
                         out.write(fetched)
                         // Forces the written bytes to the storage device before the stream closes.
                         out.fd.sync()
                     }
+                    part.renameTo(disk)
                 } catch (_: Exception) {
                     // A failed disk write is not fatal; the fetched bytes are still used.
                 }
+                part.delete()
                 fetched
             }
             if (bytes.isEmpty()) return@withContext null

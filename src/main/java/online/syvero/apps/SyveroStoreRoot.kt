@@ -114,7 +114,7 @@ fun SyveroStoreRoot(
     LaunchedEffect(Unit) {
         snapshot.value = withContext(Dispatchers.IO) { OfficialBetaUpdater.loadDiskSnapshot(context) }
         SyveroAutoUpdateManager.initialize(context)
-        SyveroAutoUpdateManager.runDiscoveryAndMaybeAutoUpdate(context)?.let { snapshot.value = it }
+        SyveroAutoUpdateManager.runDiscoveryAndMaybeAutoUpdate(context, allowBackgroundDownload = true)?.let { snapshot.value = it }
     }
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {

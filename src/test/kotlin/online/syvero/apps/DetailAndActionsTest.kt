@@ -2,6 +2,7 @@ package online.syvero.apps
 
 import android.app.Application
 import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
@@ -103,6 +104,15 @@ class DetailAndActionsTest : AppTest() {
             see("Paused · 30%")
             tapCard(j, "Resume")
             see("Queued")
+            // Pause and a restart before the paused run has unwound (held on the app's file lock): the new run keeps its row.
+            val base = (ctx as ContextWrapper).baseContext
+            synchronized(base.javaClass.getDeclaredField("mFilesDirLock").apply { isAccessible = true }.get(base)!!) {
+                SyveroDownloadEngine.pause(e.id)
+                Thread.sleep(300)
+                SyveroDownloadEngine.startOrResumeOfficial(ctx, e)
+            }
+            Thread.sleep(300)
+            assertEquals(AppTransferState.Queued, SyveroDownloadEngine.stateFor(e.id))
             val service = Robolectric.buildService(SyveroDownloadService::class.java, shell.nextStartedService).create().startCommand(0, 1)
             val summary = shadowOf(service.get()).lastForegroundNotification
             assertEquals("Downloading 1 apps in background", summary.extras.getString("android.title"))

@@ -19,6 +19,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -84,6 +85,20 @@ class UpdatesTest {
         Feeds.install("online.example.clash", 3, Feeds.OTHER_CERT)
         val snap = Feeds.snapshot(entry("store", 10), entry("jotter"), entry("clash"), entry("absent"))
         assertEquals(listOf("jotter"), SyveroAutoUpdateManager.findEligibleUpdates(ctx, snap).map { it.id })
+
+        // With background downloads allowed, the mode decides: Off starts nothing, Wi-Fi only on this unmetered network starts jotter.
+        OfficialBetaUpdater.cachedSnapshot = Feeds.snapshot(entry("store", 10), entry("jotter", signer = Feeds.sha(Feeds.CERT)))
+        OfficialBetaUpdater.lastFeedCheckClockMs = System.currentTimeMillis()
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
+        SyveroAutoUpdateManager.runDiscoveryAndMaybeAutoUpdate(ctx, allowBackgroundDownload = true)
+        assertEquals(AppTransferState.Idle, Engine.stateFor("jotter"))
+        SyveroAutoUpdateManager.setMode(ctx, AutoUpdateMode.WIFI_ONLY)
+        SyveroAutoUpdateManager.runDiscoveryAndMaybeAutoUpdate(ctx, allowBackgroundDownload = true)
+        assertNotEquals(AppTransferState.Idle, Engine.stateFor("jotter"))
+        while (Engine.hasActiveTransfers()) Thread.sleep(20) // it ends at the store-signer gate
+        Engine.cancel(ctx, OfficialBetaUpdater.cachedSnapshot!!.entries[1])
+        OfficialBetaUpdater.cachedSnapshot = null
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(false)
     }
 
     @Test fun job20_updateRegistryStopsAtTheInstalledSigner() = runBlocking<Unit> {
