@@ -10,6 +10,12 @@ package online.syvero.apps
 enum class AutoUpdateMode(val key: String) {
     WIFI_ONLY("wifi"), ANY_NETWORK("always"), OFF("off");
 
+    fun label(lang: UiLang): String = when (this) {
+        WIFI_ONLY -> tr(lang, "فقط وای‌فای", "Wi-Fi only", "Только Wi-Fi", "Wi-Fi فقط", "Yalnızca Wi-Fi")
+        ANY_NETWORK -> tr(lang, "هر شبکه", "Any network", "Любая сеть", "أي شبكة", "Her ağ")
+        OFF -> tr(lang, "خاموش", "Off", "Выкл.", "إيقاف", "Kapalı")
+    }
+
     companion object {
         /**
          * Null or unknown keys map to WIFI_ONLY, matching AutoUpdateStatus's default mode.

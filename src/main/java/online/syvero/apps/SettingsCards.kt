@@ -93,12 +93,7 @@ fun AutoUpdateControlCard(context: Context, canInstallPackages: Boolean) {
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 AutoUpdateMode.entries.forEach { m ->
-                    val label = when (m) {
-                        AutoUpdateMode.WIFI_ONLY -> tr(lang, "فقط وای‌فای", "Wi-Fi only", "Только Wi-Fi", "Wi-Fi فقط", "Yalnızca Wi-Fi")
-                        AutoUpdateMode.ANY_NETWORK -> tr(lang, "هر شبکه", "Any network", "Любая сеть", "أي شبكة", "Her ağ")
-                        AutoUpdateMode.OFF -> tr(lang, "خاموش", "Off", "Выкл.", "إيقاف", "Kapalı")
-                    }
-                    SettingsChip(label, status.mode == m) { scope.launch { SyveroAutoUpdateManager.setMode(context, m) } }
+                    SettingsChip(m.label(lang), status.mode == m) { scope.launch { SyveroAutoUpdateManager.setMode(context, m) } }
                 }
             }
             Button(

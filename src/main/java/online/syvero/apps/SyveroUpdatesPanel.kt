@@ -73,12 +73,7 @@ internal fun SyveroUpdatesPanel(
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 AutoUpdateMode.entries.forEach { mode ->
-                    val label = when (mode) {
-                        AutoUpdateMode.WIFI_ONLY -> tr(lang, "فقط وای‌فای", "Wi-Fi only", "Только Wi-Fi", "Wi-Fi فقط", "Yalnızca Wi-Fi")
-                        AutoUpdateMode.ANY_NETWORK -> tr(lang, "هر شبکه", "Any network", "Любая сеть", "أي شبكة", "Her ağ")
-                        AutoUpdateMode.OFF -> tr(lang, "خاموش", "Off", "Выкл.", "إيقاف", "Kapalı")
-                    }
-                    SettingsChip(label, status.mode == mode) { scope.launch { SyveroUpdatesPanelAutoUpdateModeSetter(context, mode).setMode() } }
+                    SettingsChip(mode.label(lang), status.mode == mode) { scope.launch { SyveroUpdatesPanelAutoUpdateModeSetter(context, mode).setMode() } }
                 }
             }
         }
