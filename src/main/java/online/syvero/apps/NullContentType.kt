@@ -5,5 +5,5 @@ package online.syvero.apps
  * be reused across rows.
  */
 internal object NullContentType : (StoreProduct) -> Nothing? {
-    override fun invoke(p1: StoreProduct): Nothing? = null
+    override fun invoke(product: StoreProduct): Nothing? = null
 }

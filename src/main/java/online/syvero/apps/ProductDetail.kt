@@ -72,7 +72,7 @@ internal fun ProductDetailScreen(
             IconButton(
                 onClick = onClose,
                 modifier = Modifier.semantics { contentDescription = tr(lang, "بستن", "Close", "Закрыть", "إغلاق", "Kapat") },
-                content = `ComposableSingletons$ProductDetailScreenKt`.`lambda$-1748414187`,
+                content = ProductDetailComposables.closeIcon,
             )
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 SyveroProductIcon(context, product, 72.dp, refreshKey)

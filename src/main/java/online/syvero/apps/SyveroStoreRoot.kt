@@ -334,7 +334,7 @@ private fun StoreHomeTab(
         item {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 val content = StoreShelfItemContent(list, context, fa, releasesById, transferStates.value, refreshKey, openProduct, cardAction)
-                indexedItems(list.size, StoreShelfKeyLookup({ it.id }, list), StoreShelfContentTypeLookup(StoreShelfNullKey, list)) { content.invoke(this, it) }
+                indexedItems(list.size, StoreShelfKeyLookup({ it.id }, list), StoreShelfContentTypeLookup(StoreShelfNullContentType, list)) { content.invoke(this, it) }
             }
         }
     }
@@ -352,8 +352,8 @@ private fun StoreHomeTab(
         }
         if (query.value.isNotBlank()) {
             if (results.isEmpty()) heading(tr(lang, "نتیجه‌ای یافت نشد", "No results", "Ничего не найдено", "لا توجد نتائج", "Sonuç yok"))
-            items(results.size, ProductItemKey14({ it.id }, results), ProductContentType15(NullContentType13, results)) {
-                ProductItemContent16(
+            items(results.size, SearchResultsKeyLookup({ it.id }, results), SearchResultsContentTypeLookup(SearchResultsNullContentType, results)) {
+                SearchResultsItemContent(
                     results, context, fa, lang, releasesById, refreshKey, selectedProductId, scope, transferStates, groups, saved, installedSnap,
                 )(this, it)
             }
@@ -362,7 +362,7 @@ private fun StoreHomeTab(
         item {
             LazyRow {
                 val content = StoreHomeSubTabsItem(subTabs, subTab.value, { subTab.value = it }, colors)
-                indexedItems(subTabs.size, StoreHomeSubTabsKeyAt({ (it as Triple<*, *, *>).first }, subTabs), StoreHomeSubTabsContentTypeAt(StoreHomeSubTabsNullKey, subTabs)) {
+                indexedItems(subTabs.size, StoreHomeSubTabsKeyAt({ (it as Triple<*, *, *>).first }, subTabs), StoreHomeSubTabsContentTypeAt(StoreHomeSubTabsNullContentType, subTabs)) {
                     with(content) { invoke(it) }
                 }
             }
@@ -386,7 +386,7 @@ private fun StoreHomeTab(
         if (rail.isNotEmpty()) item {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 val content = StoreMediaSpotlightRailItemContent(rail, context, fa, groups.value, lang, releasesById, transferStates.value, refreshKey, openProduct, cardAction)
-                indexedItems(rail.size, StoreMediaKeyAt({ (it as StoreProduct).id }, rail), StoreMediaContentTypeAt(StoreMediaNullKey, rail)) { content(this, it) }
+                indexedItems(rail.size, StoreMediaKeyAt({ (it as StoreProduct).id }, rail), StoreMediaContentTypeAt(StoreMediaNullContentType, rail)) { content(this, it) }
             }
         }
         indexedItems(showcase.size, ItemKeyLookup({ it.id }, showcase), ItemContentTypeLookup(NullContentType, showcase)) {
@@ -394,8 +394,8 @@ private fun StoreHomeTab(
         }
         if (!games) {
             heading(tr(lang, "همهٔ برنامه‌ها", "All apps", "Все приложения", "كل التطبيقات", "Tüm uygulamalar"))
-            items(pool.size, ProductItemKey2({ it.id }, pool), ProductContentType3(NullContentTypeAlt, pool)) {
-                ProductItemContent12(
+            items(pool.size, AllAppsKeyLookup({ it.id }, pool), AllAppsContentTypeLookup(AllAppsNullContentType, pool)) {
+                AllAppsItemContent(
                     pool, context, fa, lang, releasesById, refreshKey, selectedProductId, scope, transferStates, groups, saved, installedSnap,
                 )(this, it)
             }

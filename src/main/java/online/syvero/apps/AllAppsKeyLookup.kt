@@ -1,6 +1,6 @@
 package online.syvero.apps
 
-internal class ProductItemKey14(
+internal class AllAppsKeyLookup(
     private val key: (StoreProduct) -> Any,
     private val items: List<StoreProduct>,
 ) : (Int) -> Any {

@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /** Cached white close-icon lambda used by the product detail screen. */
-object `ComposableSingletons$ProductDetailScreenKt` {
+object ProductDetailComposables {
     /**
      * Held in one val, so every use shares the same lambda instance instead of creating a new one.
      */
-    internal val `lambda$-1748414187`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Close,
             contentDescription = "Close",

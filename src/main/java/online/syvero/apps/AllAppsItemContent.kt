@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Item content for a lazy list over items. The index given must lie within items, or items[index]
  * throws.
  */
-internal class ProductItemContent16(
+internal class AllAppsItemContent(
     private val items: List<StoreProduct>,
     private val appContext: Context,
     private val fa: Boolean,
@@ -57,7 +57,7 @@ internal class ProductItemContent16(
                 coroutineScope,
                 product,
             ) {
-                ProductPrimaryActionOnClick(
+                ProductPrimaryAction(
                     product,
                     appContext,
                     releasesById,

@@ -1,6 +1,6 @@
 package online.syvero.apps
 
-internal class ProductContentType15(
+internal class AllAppsContentTypeLookup(
     private val contentType: (StoreProduct) -> Any?,
     private val items: List<StoreProduct>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package online.syvero.apps
 
-internal object NullContentType13 : (StoreProduct) -> Any? {
+internal object SearchResultsNullContentType : (StoreProduct) -> Any? {
     /**
      * Every product yields null, so all rows share one content type.
      */
