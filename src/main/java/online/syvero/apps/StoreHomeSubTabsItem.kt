@@ -36,53 +36,53 @@ class StoreHomeSubTabsItem(
   private val colors: SyveroColors,
 ) {
   @Composable
-fun LazyItemScope.invoke(index: Int) {
-        val (key, icon, label) = items[index]
-        // Selection is by key string equality; if activeSubTab matches no key, no tab is
-        // highlighted.
-        val selected = activeSubTab == key
-        // Clip comes before clickable so the press indication follows the rounded top corners.
-        Column(
-          modifier = Modifier
-            .clip(RoundedCornerShape(topStart = 10.dp, topEnd = 10.dp))
-            .clickable { onSelectSubTab(key) }
-            .padding(horizontal = 10.dp, vertical = 6.dp),
-          horizontalAlignment = Alignment.CenterHorizontally,
-          verticalArrangement = Arrangement.Top,
-        ) {
-          Row(
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(5.dp),
-          ) {
-            // A null description leaves the Text label beside it to carry the meaning for
-            // accessibility.
-            Icon(
-              imageVector = icon,
-              contentDescription = null,
-              tint = if (selected) colors.ctaBg else colors.textSecondary,
-              modifier = Modifier.size(15.dp),
-            )
-            Text(
-              text = label,
-              color = if (selected) colors.ctaBg else colors.textSecondary,
-              fontSize = 12.5.sp,
-              fontWeight = if (selected) FontWeight.ExtraBold else FontWeight.SemiBold,
-              maxLines = 1,
-            )
-          }
-          Spacer(Modifier.height(6.dp))
-          // Unselected tabs keep this box at zero width, so with the spacer every tab reserves the
-          // same 9dp below its label and heights stay equal.
-          Box(
-            Modifier
-              .height(3.dp)
-              .width(if (selected) 36.dp else 0.dp)
-              .clip(CircleShape)
-              .background(
-                if (selected) colors.ctaBg else Color.Transparent,
-              ),
-          )
-        }
+  fun LazyItemScope.invoke(index: Int) {
+    val (key, icon, label) = items[index]
+    // Selection is by key string equality; if activeSubTab matches no key, no tab is
+    // highlighted.
+    val selected = activeSubTab == key
+    // Clip comes before clickable so the press indication follows the rounded top corners.
+    Column(
+      modifier = Modifier
+        .clip(RoundedCornerShape(topStart = 10.dp, topEnd = 10.dp))
+        .clickable { onSelectSubTab(key) }
+        .padding(horizontal = 10.dp, vertical = 6.dp),
+      horizontalAlignment = Alignment.CenterHorizontally,
+      verticalArrangement = Arrangement.Top,
+    ) {
+      Row(
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(5.dp),
+      ) {
+        // A null description leaves the Text label beside it to carry the meaning for
+        // accessibility.
+        Icon(
+          imageVector = icon,
+          contentDescription = null,
+          tint = if (selected) colors.ctaBg else colors.textSecondary,
+          modifier = Modifier.size(15.dp),
+        )
+        Text(
+          text = label,
+          color = if (selected) colors.ctaBg else colors.textSecondary,
+          fontSize = 12.5.sp,
+          fontWeight = if (selected) FontWeight.ExtraBold else FontWeight.SemiBold,
+          maxLines = 1,
+        )
+      }
+      Spacer(Modifier.height(6.dp))
+      // Unselected tabs keep this box at zero width, so with the spacer every tab reserves the
+      // same 9dp below its label and heights stay equal.
+      Box(
+        Modifier
+          .height(3.dp)
+          .width(if (selected) 36.dp else 0.dp)
+          .clip(CircleShape)
+          .background(
+            if (selected) colors.ctaBg else Color.Transparent,
+          ),
+      )
     }
+  }
 
 }

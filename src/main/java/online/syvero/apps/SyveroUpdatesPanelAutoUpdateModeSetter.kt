@@ -10,6 +10,6 @@ class SyveroUpdatesPanelAutoUpdateModeSetter(
      * Suspends until SyveroAutoUpdateManager.setMode returns, so it must run inside a coroutine.
      */
     suspend fun setMode() {
-                            SyveroAutoUpdateManager.setMode(context, mode)
-                        }
+        SyveroAutoUpdateManager.setMode(context, mode)
+    }
 }
