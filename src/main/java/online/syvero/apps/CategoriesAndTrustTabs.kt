@@ -956,8 +956,7 @@ fun TrustAndSettingsTab(
         // Measuring walks files, so it runs on the IO dispatcher. The state write happens back in
         // the effect's own context. If the key changes mid-measure, the effect is cancelled and
         // the newer run supplies the value.
-        val bytes = withContext(Dispatchers.IO) { measureCacheBytes(context) }
-        cacheBytes = bytes
+        cacheBytes = withContext(Dispatchers.IO) { measureCacheBytes(context) }
     }
     Column(
         verticalArrangement = Arrangement.spacedBy(15.dp),

@@ -4,11 +4,11 @@ package online.syvero.apps
  * Maps a list index to the content type of the product there.
  */
 internal class ItemContentTypeLookupNested(
-    private val contentType: ((StoreProduct) -> Any?)?,
+    private val contentType: (StoreProduct) -> Any?,
     private val items: List<StoreProduct>,
 ) : (Int) -> Any? {
     /**
-     * Only valid when contentType is non-null; a null one throws here. index must be within items.
+     * index must be within items.
      */
-    override fun invoke(index: Int): Any? = contentType!!(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

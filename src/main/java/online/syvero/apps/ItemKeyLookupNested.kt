@@ -4,11 +4,11 @@ package online.syvero.apps
  * Maps a list index to the key of the product at that index.
  */
 internal class ItemKeyLookupNested(
-    private val key: ((StoreProduct) -> Any)?,
+    private val key: (StoreProduct) -> Any,
     private val items: List<StoreProduct>,
 ) : (Int) -> Any? {
     /**
-     * Only valid when key is non-null; a null key throws here. index must be within items.
+     * index must be within items.
      */
-    override fun invoke(index: Int): Any? = key!!(items[index])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -63,7 +63,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun maybeRequestNotificationPermissionOnce() {
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         val prefs = getSharedPreferences("vazinapps_preview_prefs", MODE_PRIVATE)
         val asked = prefs.getBoolean("asked_post_notif_v1", false)
         if (asked) return

@@ -58,7 +58,7 @@ object OfficialBetaUpdater {
             val file = persistentFeedFile(context)
             // Accepts 64 to 2,097,152 bytes, the same upper cap as a network fetch. Symlinks and
             // anything that is not a regular file are ignored.
-            if (!file.isFile || Files.isSymbolicLink(file.toPath()) || file.length() !in 64..2_097_152) {
+            if (!file.isFile || Files.isSymbolicLink(file.toPath()) || file.length() !in 64..OfficialReleaseMetadata.MAX_ENVELOPE_BYTES) {
                 null
             } else {
                 val parsed = OfficialReleaseMetadata.verify(file.readBytes())
@@ -356,12 +356,12 @@ object OfficialBetaUpdater {
         val code = conn.responseCode
         // 206 is accepted only when a range was requested. A 200 answer to a range request also
         // passes and is handled as a full restart.
-        if (allowPartial && code == 206) {
+        if (allowPartial && code == HttpsURLConnection.HTTP_PARTIAL) {
             val encoding = conn.contentEncoding
             require(encoding == null || encoding == "identity") { "Unexpected download encoding" }
             return code
         }
-        require(code == 200) { "Official download is temporarily unavailable" }
+        require(code == HttpsURLConnection.HTTP_OK) { "Official download is temporarily unavailable" }
         val encoding = conn.contentEncoding
         require(encoding == null || encoding == "identity") { "Unexpected download encoding" }
         return code
@@ -407,12 +407,12 @@ object OfficialBetaUpdater {
                 // Only V5 and V4 may be absent. A 404 from V3 is an error like any other non-200
                 // code.
                 code == 404 && (url == MANIFEST_V5 || url == MANIFEST_V4) -> null
-                code != 200 -> throw IllegalArgumentException("Official download is temporarily unavailable")
+                code != HttpsURLConnection.HTTP_OK -> throw IllegalArgumentException("Official download is temporarily unavailable")
                 conn.contentEncoding != null && conn.contentEncoding != "identity" ->
                     throw IllegalArgumentException("Unexpected download encoding")
                 // A length of -1 means the server sent none; the read loop still enforces the
                 // 2,097,152-byte (2 MiB) cap.
-                conn.contentLengthLong != -1L && conn.contentLengthLong !in 1..2_097_152 ->
+                conn.contentLengthLong != -1L && conn.contentLengthLong !in 1..OfficialReleaseMetadata.MAX_ENVELOPE_BYTES ->
                     throw IllegalArgumentException("Failed requirement.")
                 else -> {
                     val output = ByteArrayOutputStream()
@@ -426,7 +426,7 @@ object OfficialBetaUpdater {
                             require(SystemClock.elapsedRealtime() <= deadline) { "Update check timed out" }
                             val read = input.read(buffer)
                             if (read < 0) break
-                            require(output.size() + read <= 2_097_152) { "Official metadata is too large" }
+                            require(output.size() + read <= OfficialReleaseMetadata.MAX_ENVELOPE_BYTES) { "Official metadata is too large" }
                             output.write(buffer, 0, read)
                         }
                     }
@@ -706,7 +706,7 @@ object OfficialBetaUpdater {
                 try {
                     // When the server ignored Range and sent 200, the file is opened without
                     // append, so the old partial bytes are overwritten from offset 0.
-                    val resumedPartial = startOffset > 0L && code == 206
+                    val resumedPartial = startOffset > 0L && code == HttpsURLConnection.HTTP_PARTIAL
                     var downloaded = if (resumedPartial) startOffset else 0L
                     val bytesBefore = downloaded
                     // With redirects off, conn.url is the URL that was requested, so any URL other
@@ -772,9 +772,7 @@ object OfficialBetaUpdater {
             try {
                 conn = connection(url, rangeOffset = existingOffset)
                 // Partial responses are allowed only when resuming from a positive offset.
-                val partial = existingOffset > 0
-                val code = requireResponse(conn, partial)
-                return conn to code
+                return conn to requireResponse(conn, allowPartial = existingOffset > 0)
             } catch (e: Exception) {
                 lastError = e
                 conn?.disconnect()

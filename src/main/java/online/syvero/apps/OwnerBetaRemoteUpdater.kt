@@ -74,7 +74,7 @@ object OwnerBetaRemoteUpdater {
      * deprecated signatures array.
      */
     private fun flags(): Int =
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PackageManager.GET_SIGNING_CERTIFICATES
         } else {
             @Suppress("DEPRECATION")
@@ -82,7 +82,7 @@ object OwnerBetaRemoteUpdater {
         }
 
     private fun version(info: PackageInfo): Long =
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.longVersionCode
         } else {
             @Suppress("DEPRECATION")
@@ -97,7 +97,7 @@ object OwnerBetaRemoteUpdater {
 
     private fun signer(info: PackageInfo): String {
         val certs =
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 info.signingInfo?.apkContentsSigners
             } else {
                 @Suppress("DEPRECATION")

@@ -129,7 +129,7 @@ internal suspend fun prepareResumableInstall(
                             bytes += read
                             require(bytes <= freshEntry.sizeBytes) { "Unexpected APK download size" }
                             // Hard upper bound on any accepted download
-                            require(bytes <= 1_500_000_000L) { "Unexpected APK download size" }
+                            require(bytes <= OfficialReleaseMetadata.MAX_APK_BYTES) { "Unexpected APK download size" }
                             output.write(buffer, 0, read)
                             val now = SystemClock.elapsedRealtime()
                             if (now - lastReported >= 150L) {

@@ -48,19 +48,13 @@ data class StoreProduct(
     /**
      * Short product name: the [displayName] without a bracket or dash subtitle.
      */
-    fun shortName(lang: UiLang): String {
-        val full = displayName(lang)
-        return splitTitle(full).first
-    }
+    fun shortName(lang: UiLang): String = splitTitle(displayName(lang)).first
 
     /**
      * Subtitle split off the [displayName].
      * Returns null when the display name has no subtitle or it is blank.
      */
-    fun tagline(lang: UiLang): String? {
-        val full = displayName(lang)
-        return splitTitle(full).second
-    }
+    fun tagline(lang: UiLang): String? = splitTitle(displayName(lang)).second
 
     /** (short, tagline) split of a full title. */
     private fun splitTitle(full: String): Pair<String, String?> {

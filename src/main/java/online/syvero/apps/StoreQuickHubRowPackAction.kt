@@ -11,7 +11,7 @@ internal class StoreQuickHubRowPackAction(
 ) : () -> Unit {
     override fun invoke() {
         // games_tab is no pack: it opens games and never reaches onSelectPack.
-        if (item.key == "games_tab") {
+        if (item.key == StoreSecondaryPackGames) {
             onOpenGames()
             return
         }

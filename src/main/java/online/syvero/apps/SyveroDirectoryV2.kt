@@ -140,7 +140,7 @@ object SyveroDirectoryV2 {
             // A 404 means the version is absent, so null moves to the next source instead of
             // throwing.
             if (responseCode == 404) return null
-            require(responseCode == 200) { "HTTP $responseCode from $endpoint" }
+            require(responseCode == HttpsURLConnection.HTTP_OK) { "HTTP $responseCode from $endpoint" }
             val input: InputStream =
                 if ("gzip".equals(connection.contentEncoding, ignoreCase = true)) {
                     GZIPInputStream(connection.inputStream)
@@ -213,7 +213,6 @@ object SyveroDirectoryV2 {
             val platformsJson = item.getJSONArray("platforms")
             require(platformsJson.length() in 1..3)
             val platforms = List(platformsJson.length()) { pos -> platformsJson.getString(pos) }
-                .map { it }
             require(platforms.contains("android"))
             val downloadAvailable = item.optBoolean("download_available", false)
             // An invalid package name becomes null instead of failing. Only downloadable listings

@@ -137,8 +137,7 @@ internal object SyveroDownloadEngine {
             if (pending < entry.versionCode) {
                 pendingConfirmIntents.remove(entry.id)
                 pendingConfirmVersions.remove(entry.id)
-                val stale = readyFiles.remove(entry.id)
-                stale?.let {
+                readyFiles.remove(entry.id)?.let {
                     runCatching { OfficialBetaUpdater.deleteOwnedFile(app, it) }
                 }
             } else if (pending == entry.versionCode) {

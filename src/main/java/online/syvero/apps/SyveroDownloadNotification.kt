@@ -73,7 +73,7 @@ object SyveroDownloadNotification {
 
     private fun pauseAllPendingIntent(context: Context): PendingIntent {
         val intent = Intent(context, SyveroDownloadService::class.java).apply {
-            action = "online.syvero.apps.action.PAUSE_ALL_DOWNLOADS"
+            action = SyveroDownloadService.ACTION_PAUSE_ALL
         }
         return PendingIntent.getForegroundService(
             context,
@@ -190,7 +190,7 @@ object SyveroDownloadNotification {
             )
         // Shows the foreground-service notification at once instead of letting Android 12+ delay
         // it.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE)
         }
         return b.build()

@@ -58,7 +58,7 @@ object SyveroImageCache {
      */
     private val MAX_IMAGE_BYTES = 4 * 1024 * 1024
 
-    private fun diskFile(context: android.content.Context, url: String): File {
+    private fun diskFile(context: Context, url: String): File {
         // The file name is the full SHA-256 hex of the URL.
         val dir = File(context.applicationContext.filesDir, "store_media_v4")
         // The directory is created on first use.
@@ -75,7 +75,7 @@ object SyveroImageCache {
     }
 
     suspend fun load(
-        context: android.content.Context,
+        context: Context,
         url: String,
         maxDimPx: Int,
     ): ImageBitmap? {

@@ -57,7 +57,7 @@ object SyveroUpdateManager {
         require("store" in android)
         val connection = connection(strictHttps(REGISTRY, false))
         try {
-            require(connection.responseCode == 200) { "Update registry unavailable" }
+            require(connection.responseCode == HttpsURLConnection.HTTP_OK) { "Update registry unavailable" }
             val bytes = ByteArrayOutputStream()
             // The registry is rejected as soon as it would exceed MAX_INDEX_BYTES (65536 bytes).
             connection.inputStream.use { input -> val buffer = ByteArray(4096); while (true) { val read = input.read(buffer); if (read < 0) break; require(bytes.size() + read <= MAX_INDEX_BYTES) { "Oversized registry" }; bytes.write(buffer, 0, read) } }
@@ -168,7 +168,7 @@ object SyveroUpdateManager {
         if (destination.exists()) destination.delete()
         val connection = connection(url)
         try {
-            require(connection.responseCode == 200)
+            require(connection.responseCode == HttpsURLConnection.HTTP_OK)
             val digest = MessageDigest.getInstance("SHA-256")
             var copied = 0L
             destination.outputStream().use { output ->
