@@ -1054,9 +1054,9 @@ fun TrustAndSettingsTab(
                 // The scan callback bumps the counter before calling onRescanAudit, so each rescan
                 // also re-measures the cache.
                 AntiPhishingCertScannerCard(
-                    ctx = context,
+                    context = context,
                     snapshot = installedSnapshot,
-                    vc = colors,
+                    colors = colors,
                     lang = lang,
                     auditRuns = remember { mutableIntStateOf(0) },
                     onRescan = {
@@ -1087,7 +1087,7 @@ fun TrustAndSettingsTab(
                     lang = lang,
                     colors = colors,
                     snapshot = snapshot,
-                    iran = fa,
+                    fa = fa,
                 )
             }
         }
@@ -1308,10 +1308,10 @@ fun TrustIcon(
 @Composable
 internal fun AntiPhishingCertScannerCard(
     snapshot: InstalledAppsSnapshot,
-    vc: SyveroColors,
+    colors: SyveroColors,
     lang: UiLang,
     onRescan: () -> Unit,
-    ctx: Context,
+    context: Context,
     auditRuns: MutableIntState,
 ) {
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -1324,8 +1324,8 @@ internal fun AntiPhishingCertScannerCard(
                 tint = when {
                     // With no conflicts, the icon is lime in the dark theme and a fixed dark green
                     // in the light theme.
-                    snapshot.conflictCount == 0 -> if (vc.isDark) vc.lime else Color(0xFF285D19)
-                    else -> vc.dangerFg
+                    snapshot.conflictCount == 0 -> if (colors.isDark) colors.lime else Color(0xFF285D19)
+                    else -> colors.dangerFg
                 }
             )
             Text(
@@ -1337,12 +1337,12 @@ internal fun AntiPhishingCertScannerCard(
                 ),
                 fontSize = 15.5.sp,
                 fontWeight = FontWeight.Bold,
-                color = vc.textPrimary
+                color = colors.textPrimary
             )
         }
         // Every colour and message choice in this card depends only on whether conflictCount
         // equals 0. Any other value, including a negative one, shows the warning state.
-        val boxBg = if (snapshot.conflictCount == 0) vc.trustBg else vc.dangerBg
+        val boxBg = if (snapshot.conflictCount == 0) colors.trustBg else colors.dangerBg
         Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = boxBg) {
             val msg = if (snapshot.conflictCount == 0) {
                 // Only the Persian text runs the numbers through SyveroFormat.formatInt; the
@@ -1367,21 +1367,21 @@ internal fun AntiPhishingCertScannerCard(
                 modifier = Modifier.padding(12.dp),
                 fontSize = 12.sp,
                 lineHeight = 19.sp,
-                color = if (snapshot.conflictCount == 0) vc.trustFg else vc.dangerFg,
+                color = if (snapshot.conflictCount == 0) colors.trustFg else colors.dangerFg,
                 fontWeight = FontWeight.SemiBold,
             )
         }
 
-        // The lambda is rebuilt only when onRescan, ctx or lang change, so otherwise the button
+        // The lambda is rebuilt only when onRescan, context or lang change, so otherwise the button
         // keeps the same onClick across recompositions. auditRuns is read when the button is
         // tapped, not when the lambda is built.
-        val onReAudit = remember(onRescan, ctx, lang) {
+        val onReAudit = remember(onRescan, context, lang) {
             {
                 onRescan()
                 // This runs after onRescan returns, and each tap adds exactly one.
                 auditRuns.intValue = auditRuns.intValue + 1
                 Toast.makeText(
-                    ctx,
+                    context,
                     tr(
                         lang,
                         "گواهی امضای برنامه‌های نصب‌شده بازبینی شد",
@@ -1417,7 +1417,7 @@ private fun SignedFeedTelemetryColumn(
     lang: UiLang,
     colors: SyveroColors,
     snapshot: OfficialReleaseSnapshot?,
-    iran: Boolean,
+    fa: Boolean,
 ) {
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(
@@ -1429,11 +1429,11 @@ private fun SignedFeedTelemetryColumn(
         if (snapshot != null) {
             FeedStatRow(
                 tr(lang, "شمارهٔ توالی ضدبازپخش", "Sequence", "Номер последовательности"),
-                SyveroFormat.formatLong(snapshot.sequence, iran),
+                SyveroFormat.formatLong(snapshot.sequence, fa),
             )
             FeedStatRow(
                 tr(lang, "برنامه‌های امضاشده در فید", "Signed Releases", "Подписанных релизов"),
-                SyveroFormat.formatInt(snapshot.entries.size, iran),
+                SyveroFormat.formatInt(snapshot.entries.size, fa),
             )
             FeedStatRow(
                 tr(lang, "انقضای اعتبار فید", "Expires UTC", "Срок действия UTC"),

@@ -40,9 +40,9 @@ internal suspend fun checkOfficialSnapshot(
     coroutineContext.ensureActive()
     val verified = OfficialReleaseMetadata.verifyAndRemember(context, raw)
     // A feed older than the cached one is neither persisted nor pinned.
-    val current = OfficialBetaUpdater.cachedSnapshot.let { it == null || verified.sequence >= it.sequence }
+    val notOlderThanCache = OfficialBetaUpdater.cachedSnapshot.let { it == null || verified.sequence >= it.sequence }
     // Persisting the feed to disk is best effort.
-    if (current) try {
+    if (notOlderThanCache) try {
         val target = OfficialBetaUpdater.persistentFeedFile(context)
         // Write to a temporary file first so the target is replaced only by a fully written,
         // synced copy of already verified bytes.
@@ -55,7 +55,7 @@ internal suspend fun checkOfficialSnapshot(
     } catch (ignored: Exception) {
     }
     // Pins come only from a feed that passed verification.
-    if (current) OfficialBetaUpdater.syncDynamicPinsFromFeed(verified)
+    if (notOlderThanCache) OfficialBetaUpdater.syncDynamicPinsFromFeed(verified)
     // A parallel check may already have cached a newer signed sequence; never
     // let this older response regress the cache.
     synchronized(OfficialBetaUpdater.cacheLock) {

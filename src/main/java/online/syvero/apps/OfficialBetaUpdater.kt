@@ -673,7 +673,7 @@ object OfficialBetaUpdater {
     ): PreparedOfficialInstall {
         // Holds the one file to delete on failure; it stays null for a resumable download until
         // the rename, unless a cached completed APK is reused.
-        var partial: File? = null
+        var deleteOnFailure: File? = null
         var completed = false
         try {
             return withContext(Dispatchers.IO) {
@@ -687,7 +687,7 @@ object OfficialBetaUpdater {
                 if (existingDone != null) {
                     // A cached APK is reported as fully downloaded at speed 0 and still passes the
                     // full staging and archive checks; one that fails them is deleted.
-                    partial = existingDone
+                    deleteOnFailure = existingDone
                     onProgress(existingDone.length(), entry.sizeBytes, 0L, false)
                     val cached = PreparedOfficialInstall(existingDone, entry, snapshot)
                     requireStaged(context, cached)
@@ -700,7 +700,7 @@ object OfficialBetaUpdater {
                 val startOffset = if (allowResume) resumableBytesAvailable(context, entry) else 0L
                 // Resumable downloads keep their part file; one-shot downloads use a pending file removed on failure.
                 val target = if (allowResume) resumeFile else File(parent, "official-pending-${System.currentTimeMillis()}.part")
-                if (!allowResume) partial = target
+                if (!allowResume) deleteOnFailure = target
 
                 val (conn, code) = openBestDownloadConnection(entry, startOffset)
                 try {
@@ -746,7 +746,7 @@ object OfficialBetaUpdater {
                 require(target.renameTo(completedFile)) { "Cannot store downloaded APK" }
                 // From here a failed check deletes the completed APK. A resume file is never
                 // tracked here, so it survives other failures.
-                partial = completedFile
+                deleteOnFailure = completedFile
                 val staged = PreparedOfficialInstall(completedFile, entry, snapshot)
                 requireStaged(context, staged)
                 // Installed state is rechecked because the device may have changed while the
@@ -759,7 +759,7 @@ object OfficialBetaUpdater {
         } catch (e: Throwable) {
             if (!completed) {
                 // NonCancellable lets the delete run even when the failure was a cancellation.
-                withContext(NonCancellable + Dispatchers.IO) { deleteOwnedFile(context, partial) }
+                withContext(NonCancellable + Dispatchers.IO) { deleteOwnedFile(context, deleteOnFailure) }
             }
             throw e
         }

@@ -22,13 +22,13 @@ object OwnerBetaCredentialVault {
     private const val KEY = "online.syvero.apps.owner_beta_aes_gcm_v1"
     data class Credentials(val username: String, val password: String)
 
-    private fun allow(context: Context) {
+    private fun requireOwner(context: Context) {
         require(OwnerBetaPrograms.ownerMode(context)) { "Only owner QA stores beta auth" }
         require((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
     }
 
     private fun prefs(context: Context) = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
-    fun hasSaved(context: Context): Boolean { allow(context); return prefs(context).contains(BLOB) }
+    fun hasSaved(context: Context): Boolean { requireOwner(context); return prefs(context).contains(BLOB) }
 
     private fun keyStore(): KeyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
 
@@ -50,7 +50,7 @@ object OwnerBetaCredentialVault {
     }
 
     fun save(context: Context, credentials: Credentials) {
-        allow(context)
+        requireOwner(context)
         require(Regex("^[A-Za-z0-9._-]{1,64}$").matches(credentials.username))
         require(credentials.password.isNotEmpty() && credentials.password.length <= 256)
         val secretKey = key(true) ?: error("Android Keystore unavailable")
@@ -80,7 +80,7 @@ object OwnerBetaCredentialVault {
     }
 
     fun load(context: Context): Credentials? {
-        allow(context)
+        requireOwner(context)
         val encoded = prefs(context).getString(BLOB, null) ?: return null
         // Load never creates a key. A blob whose key is gone fails here instead of being read with
         // a new, unrelated key.
@@ -114,7 +114,7 @@ object OwnerBetaCredentialVault {
     }
 
     fun forget(context: Context) {
-        allow(context)
+        requireOwner(context)
         // The blob is removed before the key, so a failed key deletion still leaves hasSaved
         // false.
         val clean = prefs(context).edit().remove(BLOB).commit()

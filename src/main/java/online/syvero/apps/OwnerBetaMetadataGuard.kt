@@ -21,7 +21,7 @@ object OwnerBetaMetadataGuard {
         require(OwnerBetaPrograms.ownerMode(context)) { "QA only" }
         require(candidate.versionCode > 0)
         require(candidate.sha256.matches(Regex("^[0-9a-f]{64}$")))
-        val published = try { Instant.parse(candidate.checkedAt) } catch (e: Exception) {
+        val published = try { Instant.parse(candidate.publishedAt) } catch (e: Exception) {
             throw IllegalArgumentException("Private release timestamp missing or invalid")
         }
         // This allows five minutes of clock skew. Metadata older than thirty days is rejected

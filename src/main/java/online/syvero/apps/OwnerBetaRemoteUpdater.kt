@@ -47,7 +47,7 @@ object OwnerBetaRemoteUpdater {
         val sha256: String,
         val signerSha256: String,
         val notes: String,
-        val checkedAt: String,
+        val publishedAt: String,
     )
 
     /**
@@ -350,7 +350,7 @@ object OwnerBetaRemoteUpdater {
                     "release_notes_fa",
                     "",
                 ).take(400),
-                checkedAt = json.optString(
+                publishedAt = json.optString(
                     "updated_at_utc",
                     "",
                 ).take(40),
@@ -369,7 +369,7 @@ object OwnerBetaRemoteUpdater {
         selected: Latest,
         current: Latest,
     ) {
-        // Release notes and checkedAt are left out, so only a change to the installable identity
+        // Release notes and publishedAt are left out, so only a change to the installable identity
         // blocks the download.
         require(
             selected.versionCode ==

@@ -30,7 +30,7 @@ internal class StoreMediaItemContentAlt(
         // index must be in 0 until items.size, otherwise this throws.
         val prod = items[index]
         val cat = SyveroCatalogDefaults.categoryLabel(prod.category, groups.value, uiLang)
-        val support = releasesById[prod.id]
+        val release = releasesById[prod.id]
         // A product with no transfer entry shows as Idle.
         val mediaTransferState = transferStates.value[prod.id] ?: AppTransferState.Idle
         // Remembered pick callback, recreated when the selection state or the product changes
@@ -44,7 +44,7 @@ internal class StoreMediaItemContentAlt(
             product = prod,
             fa = fa,
             categoryLabel = cat,
-            release = support,
+            release = release,
             transferState = mediaTransferState,
             refreshKey = effectiveRefreshKey,
             onOpen = onPick,

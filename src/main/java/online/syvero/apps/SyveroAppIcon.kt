@@ -60,7 +60,7 @@ fun SyveroProductIcon(
     val installedEntry = installedSnapshot.entry(product.id)
     val remoteIcon = rememberRemoteStoreImage(context, product.iconUrl, iconPx)
     // An installed app's own bitmap takes precedence over the remote store image.
-    val installedIcon = installedEntry?.iconBitmap ?: remoteIcon
+    val bitmapIcon = installedEntry?.iconBitmap ?: remoteIcon
     // Bundled artwork is used only when neither an installed nor a remote bitmap exists, as the
     // order of checks below shows.
     val builtInIcon = when (product.id) {
@@ -69,7 +69,7 @@ fun SyveroProductIcon(
         "store" -> R.drawable.syvero_logo
         else -> null
     }
-    if (installedIcon == null && builtInIcon == null) {
+    if (bitmapIcon == null && builtInIcon == null) {
         // No bitmap available: draw a gradient tile with a vector icon picked by id, then by category
         val fallbackIcon = when (product.id) {
             "remote-commander" -> Icons.Rounded.Terminal
@@ -121,9 +121,9 @@ fun SyveroProductIcon(
         contentAlignment = Alignment.Center,
     ) {
         // This is checked first, so a bitmap always wins over the bundled drawable.
-        if (installedIcon != null) {
+        if (bitmapIcon != null) {
             Image(
-                bitmap = installedIcon,
+                bitmap = bitmapIcon,
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop,

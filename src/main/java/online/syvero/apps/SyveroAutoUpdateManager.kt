@@ -104,10 +104,10 @@ object SyveroAutoUpdateManager {
     }
 
     val eligible = findEligibleUpdates(appCtx, snap)
-    val nonWebstore = eligible.filterNot { it.id == "store" }
+    val withoutStore = eligible.filterNot { it.id == "store" }
     // The "store" entry is skipped whenever another update is eligible, and is used only when it
     // is the sole one.
-    val target = nonWebstore.ifEmpty { eligible }
+    val target = withoutStore.ifEmpty { eligible }
     target.forEachIndexed { index, pkg ->
       SyveroDownloadEngine.startOrResumeOfficial(context, pkg, index == 0)
     }

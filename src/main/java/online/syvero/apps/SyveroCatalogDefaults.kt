@@ -138,10 +138,10 @@ object SyveroCatalogDefaults {
      */
     fun fromDirectory(directory: SyveroDirectory): List<StoreProduct> {
         return directory.entries.mapIndexed { i, entry ->
-            val style = fallbackProducts.find { it.id == entry.id }
+            val fallback = fallbackProducts.find { it.id == entry.id }
             // A matching product keeps its colours; otherwise the colour comes from the entry's
             // position, e.g. the tenth entry (i = 9) gets palette[9 % 8] = palette[1].
-            val (cStart, cEnd) = style?.let { it.colorStart to it.colorEnd } ?: palette[i % palette.size]
+            val (cStart, cEnd) = fallback?.let { it.colorStart to it.colorEnd } ?: palette[i % palette.size]
             // Entry values win over the matching product, except as follows. Only the "store"
             // entry with that exact Persian name gets its nameFa swapped for the one
             // fallbackProducts uses. Category comes from the matching product only when
@@ -154,7 +154,7 @@ object SyveroCatalogDefaults {
                 id = entry.id,
                 nameEn = entry.name,
                 nameFa = if (entry.id == "store" && entry.nameFa == "وزین اپس") "برنامه‌های وزین" else entry.nameFa,
-                category = if (directory.schemaVersion == 2) style?.category ?: entry.group else entry.group,
+                category = if (directory.schemaVersion == 2) fallback?.category ?: entry.group else entry.group,
                 descriptionFa = entry.descriptionFa,
                 descriptionEn = entry.descriptionEn,
                 colorStart = cStart,
@@ -164,8 +164,8 @@ object SyveroCatalogDefaults {
                 websiteUrl = entry.officialUrl,
                 kind = entry.kind,
                 atlasStatus = entry.atlasStatus,
-                packageName = entry.packageName ?: style?.packageName,
-                expectedSignerSha256 = entry.expectedSignerSha256 ?: style?.expectedSignerSha256,
+                packageName = entry.packageName ?: fallback?.packageName,
+                expectedSignerSha256 = entry.expectedSignerSha256 ?: fallback?.expectedSignerSha256,
                 publisherFa = entry.publisherFa,
                 publisherEn = entry.publisherEn,
                 publisherVerified = entry.publisherVerified,
@@ -176,9 +176,9 @@ object SyveroCatalogDefaults {
                 catalogSizeBytes = entry.sizeBytes,
                 minSdk = entry.minSdk,
                 updatedAt = entry.updatedAt,
-                featured = entry.featured || (style?.featured == true),
+                featured = entry.featured || (fallback?.featured == true),
                 editorsChoice = entry.editorsChoice,
-                tags = entry.tags.ifEmpty { style?.tags ?: emptyList() },
+                tags = entry.tags.ifEmpty { fallback?.tags ?: emptyList() },
                 permissionsFa = entry.permissionsFa
             )
         }

@@ -19,7 +19,7 @@ internal object SyveroInstalledSnapshotLoader {
         val appContext = context.applicationContext
         OfficialBetaUpdater.registerCatalogIdentities(products)
         val ownerMode = OwnerBetaPrograms.ownerMode(appContext)
-        val ownerInstallerTrusted = OwnerBetaPrograms.canInstall(appContext)
+        val canInstallPackages = OwnerBetaPrograms.canInstall(appContext)
         // Linked set keeps the three fixed ids first and drops repeats, so an id listed by both a
         // product and a release is captured and counted once.
         val targets = linkedSetOf(
@@ -33,26 +33,26 @@ internal object SyveroInstalledSnapshotLoader {
 
         val status = HashMap<String, InstalledPackageEntry>(targets.size)
         val resumable = HashMap<String, Long>()
-        var payloads = 0
+        var verifiedInstalled = 0
         var conflicts = 0
         targets.forEach { id ->
             val officialPackage = OfficialBetaUpdater.verifiedPackageName(id)
                 ?: OwnerBetaPrograms.verifiedPackageName(id)
-            val exactOfficial = OfficialBetaUpdater.installedVersionCode(appContext, id)
-            val packageVisible = OfficialBetaUpdater.anyInstalledVersionCode(appContext, id)
-            val ownerVisible = OwnerBetaPrograms.installedVersionCode(appContext, id)
+            val officialVersionCode = OfficialBetaUpdater.installedVersionCode(appContext, id)
+            val anyInstalledCode = OfficialBetaUpdater.anyInstalledVersionCode(appContext, id)
+            val qaVersionCode = OwnerBetaPrograms.installedVersionCode(appContext, id)
             val version = OfficialBetaUpdater.installedVersionName(appContext, id)
                 ?: OwnerBetaPrograms.installedVersionName(appContext, id)
             val signer = OfficialBetaUpdater.installedSignerSha256(appContext, id)
             val conflict = OfficialBetaUpdater.hasSignatureConflict(appContext, id) ||
                 OwnerBetaPrograms.hasSignatureConflict(appContext, id)
-            val officialConflict = OfficialBetaUpdater.hasDifferentStoreSigner(appContext, id)
-            val installed = OwnerBetaPrograms.installed(appContext, id)
+            val differentStoreSigner = OfficialBetaUpdater.hasDifferentStoreSigner(appContext, id)
+            val qaInstalled = OwnerBetaPrograms.installed(appContext, id)
             val ownerAsset = OwnerBetaPrograms.hasBetaAsset(id)
             // A signature conflict is counted as a conflict, never as installed, and gets no icon.
             if (conflict) conflicts++
-            if (!conflict && (exactOfficial != null || packageVisible != null || installed)) payloads++
-            val officialIcon = if (!conflict && (exactOfficial != null || packageVisible != null || installed)) {
+            if (!conflict && (officialVersionCode != null || anyInstalledCode != null || qaInstalled)) verifiedInstalled++
+            val officialIcon = if (!conflict && (officialVersionCode != null || anyInstalledCode != null || qaInstalled)) {
                 OfficialBetaUpdater.installedIcon(appContext, id)
                     ?: OwnerBetaPrograms.installedIcon(appContext, id)
             } else null
@@ -74,14 +74,14 @@ internal object SyveroInstalledSnapshotLoader {
             status[id] = InstalledPackageEntry(
                 id = id,
                 packageName = officialPackage,
-                officialVersionCode = exactOfficial,
-                anyInstalledCode = packageVisible,
-                qaVersionCode = ownerVisible,
+                officialVersionCode = officialVersionCode,
+                anyInstalledCode = anyInstalledCode,
+                qaVersionCode = qaVersionCode,
                 versionName = version,
                 installedSignerSha256 = signer,
                 signatureConflict = conflict,
-                differentStoreSigner = officialConflict,
-                qaInstalled = installed,
+                differentStoreSigner = differentStoreSigner,
+                qaInstalled = qaInstalled,
                 hasBetaAsset = ownerAsset,
                 iconBitmap = iconBitmap,
             )
@@ -95,11 +95,11 @@ internal object SyveroInstalledSnapshotLoader {
         // scannedCount counts every target, including fixed ids with nothing installed.
         InstalledAppsSnapshot(
             ownerDebugMode = ownerMode,
-            canInstallPackages = ownerInstallerTrusted,
+            canInstallPackages = canInstallPackages,
             byId = status,
             resumableBytesById = resumable,
             scannedCount = targets.size,
-            verifiedInstalledCount = payloads,
+            verifiedInstalledCount = verifiedInstalled,
             conflictCount = conflicts,
         )
     }

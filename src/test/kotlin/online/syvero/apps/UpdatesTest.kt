@@ -199,7 +199,7 @@ class UpdatesTest {
         assertEquals("Private release rollback blocked", refused(latest(4)))
         assertEquals("Private release metadata expired", refused(latest(7, at = now.minus(Duration.ofDays(31)))))
         assertEquals("Private release timestamp is in the future", refused(latest(7, at = now.plusSeconds(600))))
-        assertEquals("Private release timestamp missing or invalid", refused(latest(7).copy(checkedAt = "")))
+        assertEquals("Private release timestamp missing or invalid", refused(latest(7).copy(publishedAt = "")))
         ctx.getSharedPreferences("owner_beta_manifest_highwater_v1", 0).edit().remove("sha256").commit()
         assertEquals("Private release history corrupt", refused(latest(7)))
     }
