@@ -15,19 +15,19 @@ internal suspend fun checkOfficialSnapshot(
     OfficialBetaUpdater.requireStoreCaller(context)
     val nowMs = System.currentTimeMillis()
     val cached = OfficialBetaUpdater.cachedSnapshot
-    // Reuse the cached snapshot for up to 180,000 ms (3 minutes) of wall-clock time, the clock
+    // Reuse the cached snapshot for up to FEED_TTL_MS (3 minutes) of wall-clock time, the clock
     // check() also stores, after the last check, unless a refresh is forced. A zero timestamp means
     // no check has run yet.
-    if (!forceRefresh && cached != null && OfficialBetaUpdater.lastFeedCheckClockMs > 0L && nowMs - OfficialBetaUpdater.lastFeedCheckClockMs < 180_000L) {
+    if (!forceRefresh && cached != null && OfficialBetaUpdater.lastFeedCheckClockMs > 0L && nowMs - OfficialBetaUpdater.lastFeedCheckClockMs < OfficialBetaUpdater.FEED_TTL_MS) {
         return cached
     }
 
     val raw = try {
         // One 30-second deadline covers all three endpoints together, not each attempt.
         val deadline = SystemClock.elapsedRealtime() + 30_000L
-        OfficialBetaUpdater.fetchEnvelopeBytes("https://apps.vendor.example/updates/v5/official.json", deadline)
-            ?: OfficialBetaUpdater.fetchEnvelopeBytes("https://apps.vendor.example/updates/v4/official.json", deadline)
-            ?: OfficialBetaUpdater.fetchEnvelopeBytes("https://apps.vendor.example/updates/v3/official.json", deadline)
+        OfficialBetaUpdater.fetchEnvelopeBytes(OfficialBetaUpdater.MANIFEST_V5, deadline)
+            ?: OfficialBetaUpdater.fetchEnvelopeBytes(OfficialBetaUpdater.MANIFEST_V4, deadline)
+            ?: OfficialBetaUpdater.fetchEnvelopeBytes(OfficialBetaUpdater.MANIFEST_V3, deadline)
     } catch (error: CancellationException) {
         // Rethrow cancellation so the fallback below does not swallow it.
         throw error

@@ -25,10 +25,10 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 object OfficialBetaUpdater {
-    private const val MANIFEST_V5 = "https://apps.vendor.example/updates/v5/official.json"
-    private const val MANIFEST_V4 = "https://apps.vendor.example/updates/v4/official.json"
-    private const val MANIFEST_V3 = "https://apps.vendor.example/updates/v3/official.json"
-    private const val FEED_TTL_MS = 3 * 60_000L
+    internal const val MANIFEST_V5 = "https://apps.vendor.example/updates/v5/official.json"
+    internal const val MANIFEST_V4 = "https://apps.vendor.example/updates/v4/official.json"
+    internal const val MANIFEST_V3 = "https://apps.vendor.example/updates/v3/official.json"
+    internal const val FEED_TTL_MS = 3 * 60_000L
     /**
      * Volatile lets readers without cacheLock, such as currentCachedSnapshot and latestKnownEntry,
      * see the newest snapshot.

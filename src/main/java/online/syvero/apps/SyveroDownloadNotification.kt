@@ -35,22 +35,22 @@ object SyveroDownloadNotification {
             // Channels are only created when absent, so their names stay in the language active at
             // first creation.
             if (nm.getNotificationChannel(CHANNEL_PROGRESS) == null) {
-                val ch = NotificationChannel(
+                val progressChannel = NotificationChannel(
                     CHANNEL_PROGRESS,
                     if (fa) "دریافت‌های در جریان" else "Active Downloads",
                     NotificationManager.IMPORTANCE_LOW,
                 )
-                ch.setShowBadge(false)
-                nm.createNotificationChannel(ch)
+                progressChannel.setShowBadge(false)
+                nm.createNotificationChannel(progressChannel)
             }
             if (nm.getNotificationChannel(CHANNEL_READY) == null) {
-                val ch2 = NotificationChannel(
+                val readyChannel = NotificationChannel(
                     CHANNEL_READY,
                     if (fa) "آمادهٔ نصب" else "Ready to Install",
                     NotificationManager.IMPORTANCE_DEFAULT,
                 )
-                ch2.setShowBadge(true)
-                nm.createNotificationChannel(ch2)
+                readyChannel.setShowBadge(true)
+                nm.createNotificationChannel(readyChannel)
             }
             nm
         } catch (_: Throwable) {
